@@ -188,7 +188,7 @@ public class PageImageView extends AppCompatImageView {
                         // Uses the same page index and scaled size as the PDF path, so FileLocator
                         // resolves the same file.
                         if (ReaderApplication.appType == Publication.Type.magazine && !page.getFull().endsWith(".pdf")) {
-                            imageUrl = "assets://magazine/" + page.getFull();
+                            imageUrl = "file:///android_asset/magazine/" + page.getFull();
                         } else {
                             File file = FileLocator.getPathForUrl(page.getFull(), ReaderApplication.readeractivity,
                                     Integer.parseInt(page.getNumber()) - 1, (int) (page.getWidth()* ReaderApplication.scale), (int) (page.getHeight()* ReaderApplication.scale), false);

@@ -21,14 +21,9 @@ public class ActivityLauncher {
         activity.startActivity(intent);
     }
 
-    // a file:// url or a url inside the current publication
+    // a file:// url, an absolute path or a url inside the current publication
     public static void launchPdfViewer(Activity activity, String url) {
-        Uri uri = Uri.parse(url);
-        if ("file".equalsIgnoreCase(uri.getScheme())) {
-            launchPdfViewer(activity, new File(uri.getPath()));
-        } else {
-            launchPdfViewer(activity, FileLocator.getPathForUrl(url, activity, 0, 0, 0, false));
-        }
+        launchPdfViewer(activity, FileLocator.getPathForUrl(url, activity, 0, 0, 0, false));
     }
 
     public static void launchBrowser(Activity activity, String url) {

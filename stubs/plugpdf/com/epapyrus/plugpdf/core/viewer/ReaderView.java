@@ -161,7 +161,7 @@ public class ReaderView extends ImageView {
         document = null;
         renderer = null;
         frames = null;
-        setImageBitmap(null);
+        setImageDrawable(null);
     }
 
     @Override

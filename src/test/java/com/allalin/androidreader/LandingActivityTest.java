@@ -1,0 +1,113 @@
+package com.allalin.androidreader;
+
+import static com.allalin.InfraTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ProgressBar;
+
+import com.allalin.androidreader.core.PageImageView;
+import com.allalin.androidreader.model.Publication;
+import com.squareup.picasso.Picasso;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandingActivityTest {
+
+    private static final String PUBLICATION = "{\"width\":768,\"height\":1024,\"articles\":[{\"pages\":["
+            + "{\"full\":\"p.png\",\"width\":768,\"height\":1024},{\"full\":\"p.png\",\"width\":768,\"height\":1024}]}]}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    private static Intent startedReader() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TwixlReaderAndroidActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Opens the reader as started and returns the colour of its first page's image. */
+    private static int firstPageColour(Intent intent) throws Exception {
+        TwixlReaderAndroidActivity reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
+        PageImageView first = (PageImageView) reader.getInteractiveContainer().getChildAt(0);
+        waitFor(first::isImageLoaded);
+        assertEquals(0, ReaderApplication.getCurrentPagePosition());
+        return ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
+    }
+
+    private static void add(ZipFile zip, String name, byte[] data) throws Exception {
+        ZipParameters p = new ZipParameters();
+        p.setFileNameInZip(name);
+        zip.addStream(new ByteArrayInputStream(data), p);
+    }
+
+    @Test
+    public void theObbArchiveIsExtractedOnceAndOpenedInTheReader() throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, 0x3366FF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        app.getObbDir().mkdirs();
+        try (ZipFile zip = new ZipFile(new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb"))) {
+            add(zip, "publication.json", PUBLICATION.getBytes(StandardCharsets.UTF_8));
+            add(zip, "p.png", png.toByteArray());
+        }
+
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        waitFor(landing::isFinishing);
+        assertEquals(100, ((ProgressBar) landing.findViewById(R.id.copybar)).getProgress());
+        File folder = new File(app.getFilesDir(), "magazine");
+        Intent intent = startedReader();
+        assertEquals("magazine", intent.getStringExtra("appType"));
+        assertEquals(folder.getAbsolutePath(), intent.getStringExtra("appPath"));
+        assertEquals(0x3366FF, firstPageColour(intent));
+
+        // a second start opens the extracted copy at once and extracts nothing
+        File json = new File(folder, "publication.json");
+        Files.write(json.toPath(), PUBLICATION.replace("768,", "700,").getBytes(StandardCharsets.UTF_8));
+        landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        assertTrue(landing.isFinishing());
+        assertEquals(folder.getAbsolutePath(), startedReader().getStringExtra("appPath"));
+        assertTrue(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8).contains("700,"));
+    }
+
+    @Test
+    public void aBundledPublicationIsReadFromTheAssets() throws Exception {
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        Intent intent = startedReader();
+        assertEquals("magazine", intent.getStringExtra("appType"));
+        assertNull(intent.getStringExtra("appPath"));
+        assertEquals(Publication.Type.magazine, ReaderApplication.appType);
+        assertEquals(0x00CC00, firstPageColour(intent));
+    }
+}

@@ -1,0 +1,142 @@
+package com.allalin.kiosk.IAP.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.extra.PlistProperties;
+import com.allalin.androidreader.pdf.PdfActivity;
+import com.allalin.kiosk.IAP.util.KioskUtil;
+import com.allalin.kiosk.KioskActivity;
+import com.allalin.kiosk.KioskTestBase;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import okio.Buffer;
+
+/** K3 download, K4 read, K5 update, through the detail dialog's button. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest extends KioskTestBase {
+
+    private static final byte[] PDF = "%PDF-1.4 test".getBytes(StandardCharsets.US_ASCII);
+
+    private static File folder(String id) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "." + id + "/publication");
+    }
+
+    private static void click(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private void serve(byte[] body) {
+        replies.put("purchase", new MockResponse().setBody(new Buffer().write(body)));
+    }
+
+    @Test
+    public void zipIssueIsExtractedWithThePasswordThenOpensInTheReader() throws Exception {
+        File wrap = new File(Files.createTempDirectory("issue").toFile(), "wrap");
+        new File(wrap, "img").mkdirs();
+        Files.write(new File(wrap, "publication.json").toPath(), "{}".getBytes());
+        Files.write(new File(wrap, "img/p.png").toPath(), new byte[]{1, 2, 3});
+        File zip = new File(wrap.getParentFile(), "z.zip");
+        ZipParameters zp = new ZipParameters();
+        zp.setEncryptFiles(true);
+        zp.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        String password = KioskUtil.sha1Hash(PlistProperties.getAppKey().toUpperCase(Locale.ENGLISH) + PlistProperties.getTwixlUuid());
+        new ZipFile(zip, password.toCharArray()).addFolder(wrap, zp);
+        serve(Files.readAllBytes(zip.toPath()));
+        content(issue("z", true, "", "publication", "3"), "");
+        KioskActivity a = startKiosk(1);
+
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(folder("z"), "3.version").exists() && count("log-purchase") == 1);
+        assertEquals("z", form("purchase").getQueryParameter("id"));
+        assertEquals(form("purchase").getQueryParameter("download_id"), form("log-purchase").getQueryParameter("download_id"));
+        assertEquals("", form("log-purchase").getQueryParameter("error"));
+        assertEquals(3, new File(folder("z"), "img/p.png").length());
+        assertTrue(new File(folder("z"), "publication.json").exists());
+        assertFalse(new File(folder("z"), "downloadfile").exists());
+        assertFalse(new File(folder("z").getParentFile(), "publication_z.zip").exists());
+
+        AlertDialog detail = tapCell(a, 0);
+        assertEquals("Read", detail.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        click(detail, DialogInterface.BUTTON_POSITIVE);
+        Intent reader = shadowOf(a).getNextStartedActivity();
+        assertEquals(TwixlReaderAndroidActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(".z", reader.getStringExtra("appPath"));
+        assertEquals("kiosk", reader.getStringExtra("appType"));
+    }
+
+    @Test
+    public void pdfIssueLandsAsPublicationPdfAndOpensInThePdfViewer() throws Exception {
+        serve(PDF);
+        content(issue("p", true, "", "pdf", "1"), "");
+        KioskActivity a = startKiosk(1);
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(folder("p"), "1.version").exists() && !DownloadHandler.isBusyDownloading("p"));
+        File pdf = new File(folder("p"), "publication.pdf");
+        assertEquals(new String(PDF), new String(Files.readAllBytes(pdf.toPath())));
+
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        Intent viewer = shadowOf(a).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(pdf.getPath(), viewer.getStringExtra("path"));
+        assertEquals("p", viewer.getStringExtra("issueIdentifier"));
+        assertEquals(40, viewer.getStringExtra("pdfPassword").length());
+    }
+
+    @Test
+    public void refusedDownloadMapsToItsErrorCode() throws Exception {
+        replies.put("purchase", new MockResponse().setStatus("HTTP/1.1 403 Invalid token"));
+        content(issue("x", true, "", "pdf", "1"), "");
+        KioskActivity a = startKiosk(1);
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> count("purchase") == 1 && !DownloadHandler.isBusyDownloading("x"));
+        assertEquals(2, DownloadTask.error_code);
+        assertFalse(KioskActivity.adapter.getItem(0).downloaded());
+        assertEquals(0, count("log-purchase"));
+    }
+
+    @Test
+    public void newerServerVersionOffersReadCurrentOrUpdate() throws Exception {
+        downloaded("u", "1");
+        serve(PDF);
+        content(issue("u", true, "", "pdf", "2"), "");
+        KioskActivity a = startKiosk(1);
+
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Read current version", choice.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        click(choice, DialogInterface.BUTTON_NEUTRAL);
+        assertNotNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(0, count("purchase"));
+
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(folder("u"), "2.version").exists() && !DownloadHandler.isBusyDownloading("u"));
+        assertFalse(new File(folder("u"), "1.version").exists());
+        assertEquals(1, count("purchase"));
+    }
+}
