@@ -60,7 +60,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
 
     private final ArrayList<Product> products = new ArrayList<Product>();
     private final ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
-    private final HashMap<RequestId, Subscription> subscriptionRequestMap = new HashMap<>();
+    final HashMap<RequestId, Subscription> subscriptionRequestMap = new HashMap<>();
     private List<String> categories = new ArrayList<String>();
     private String categoriesDownloadTitle = "";
     private String privacyPolicyTitle = "";

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -77,6 +78,7 @@ public class LandingActivityTest {
         for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, 0x3366FF);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
+        ShadowEnvironment.addExternalDir("storage");
         app.getObbDir().mkdirs();
         try (ZipFile zip = new ZipFile(new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb"))) {
             add(zip, "publication.json", PUBLICATION.getBytes(StandardCharsets.UTF_8));

@@ -237,7 +237,7 @@ public class ReaderActivityTest {
                 + "{'full':'n.png','buttons':[{'x':0,'y':0,'w':50,'h':50,'normal':'n.png','click':'c.png'}]},{'full':'c.png'}]}]}]}]}")
                 .replace('\'', '"'));
         float scale = ReaderApplication.scale;
-        assertEquals((int) (120 * scale), find(page, ScrollableHorizontalView.class).getScrollX());
+        assertEquals((int) (120.0 * scale), find(page, ScrollableHorizontalView.class).getScrollX());
         ScrollableZoomView zoom = find(page, ScrollableZoomView.class);
         assertEquals(Math.round(600 * scale), ((RelativeLayout.LayoutParams) zoom.getLayoutParams()).topMargin);
         assertEquals(-100 * scale, zoom.getChildAt(0).getTranslationX(), 0.01);
@@ -249,7 +249,9 @@ public class ReaderActivityTest {
         waitFor(() -> colour(button) == 0x0000FF);
         button.performClick();
         waitFor(() -> colour(button) == 0xFF0000);
-        // autoplay shows the next state after the interval
+        // autoplay shows the next state after the interval (Robolectric leaves the window GONE)
+        assertTrue(states.isFlipping());
+        states.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
         assertEquals(0, states.getDisplayedChild());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(1, states.getDisplayedChild());

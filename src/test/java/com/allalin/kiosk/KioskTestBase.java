@@ -154,7 +154,8 @@ public abstract class KioskTestBase {
     /** Starts the kiosk and waits until the inventory reached the grid. */
     protected KioskActivity startKiosk(int expectedCells) throws InterruptedException {
         KioskActivity a = Robolectric.buildActivity(KioskActivity.class).setup().get();
-        waitFor(() -> count("content") > 0 && KioskActivity.adapter.getCount() == expectedCells);
+        RecyclerView menu = (RecyclerView) a.findViewById(R.id.rvKioskMenu);
+        waitFor(() -> menu.getAdapter().getItemCount() > 0 && KioskActivity.adapter.getCount() == expectedCells);
         return a;
     }
 }

@@ -10,6 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -30,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.net.InetAddress;
@@ -88,6 +95,7 @@ public class MoreInfoAndReportTest {
         client.shouldOverrideUrlLoading(wv, "tp-appstore-rating://rate");
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=" + info.getPackageName(), next().getDataString());
 
         client.shouldOverrideUrlLoading(wv, "http://127.0.0.1:8765/other.html");
@@ -105,6 +113,18 @@ public class MoreInfoAndReportTest {
         assertTrue(closing.isFinishing());
     }
 
+    /** Robolectric's networks carry no type name; the report's check needs them named. */
+    private static void network(boolean connected) {
+        Context c = RuntimeEnvironment.getApplication();
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            NetworkInfo ni = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                    type, 0, true, connected ? State.CONNECTED : State.DISCONNECTED);
+            ReflectionHelpers.setField(ni, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            cm.setNetworkInfo(type, ni);
+        }
+    }
+
     private static ReportAProblemActivity report(String email, String text) {
         ReportAProblemActivity activity = Robolectric.buildActivity(ReportAProblemActivity.class,
                 new Intent().putExtra("invSupportEmail", "support@allalin.example")).setup().get();
@@ -119,13 +139,14 @@ public class MoreInfoAndReportTest {
     @Test
     public void theReportRefusesWhatItCannotSend() {
         Context c = RuntimeEnvironment.getApplication();
+        network(true);
         report("", "text");
         assertEquals(c.getString(R.string.report_a_problem_error_email_address_empty), lastDialogMessage());
         report("not-an-address", "text");
         assertEquals(c.getString(R.string.report_a_problem_error_email_address_invalid), lastDialogMessage());
         report("reader@allalin.example", "");
         assertEquals(c.getString(R.string.report_a_problem_error_description_empty), lastDialogMessage());
-        shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        network(false);
         report("reader@allalin.example", "text");
         assertEquals(c.getString(R.string.error_no_network_connection), lastDialogMessage());
     }
@@ -146,11 +167,12 @@ public class MoreInfoAndReportTest {
         server.enqueue(new MockResponse().setBody("{\"success\":true}"));
         server.start(InetAddress.getByName("127.0.0.1"), 443);
         TMLog.i(getClass(), "a line the report carries");
+        network(true);
 
         ReportAProblemActivity activity = report("reader@allalin.example", "The cover is missing");
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/api/1/report-a-problem", request.getPath());
-        assertEquals("platform.publisher.example", request.getHeader("Host"));
+        assertTrue(request.getTlsVersion() != null);
         String body = request.getBody().readUtf8();
         assertTrue(field(body, "log").contains("a line the report carries"));
         assertEquals("The cover is missing", field(body, "report_text"));

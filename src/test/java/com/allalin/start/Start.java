@@ -10,11 +10,14 @@ import android.widget.TextView;
 import com.allalin.androidreader.LandingActivity;
 
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -42,11 +45,13 @@ public class Start {
 
     @Test
     public void magazine() throws Exception {
-        Activity probe = Robolectric.buildActivity(Activity.class).get();
-        File obb = probe.getObbDir();
+        ShadowEnvironment.addExternalDir("storage");
+        File obb = RuntimeEnvironment.getApplication().getObbDir();
         obb.mkdirs();
+        ZipParameters flat = new ZipParameters();
+        flat.setIncludeRootFolder(false);
         new ZipFile(new File(obb, "main.1.com.allalin.kiosk.obb"))
-                .addFolder(new File("stubs/backend/catalog/sample-publication/publication"));
+                .addFolder(new File("stubs/backend/catalog/sample-publication/publication"), flat);
         show(launch(), 15000, null);
     }
 
