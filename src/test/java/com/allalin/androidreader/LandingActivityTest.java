@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -72,17 +74,21 @@ public class LandingActivityTest {
         zip.addStream(new ByteArrayInputStream(data), p);
     }
 
-    @Test
-    public void theObbArchiveIsExtractedOnceAndOpenedInTheReader() throws Exception {
+    private static byte[] png(int rgb) throws Exception {
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, 0x3366FF);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void theObbArchiveIsExtractedOnceAndOpenedInTheReader() throws Exception {
         ShadowEnvironment.addExternalDir("storage");
         app.getObbDir().mkdirs();
         try (ZipFile zip = new ZipFile(new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb"))) {
             add(zip, "publication.json", PUBLICATION.getBytes(StandardCharsets.UTF_8));
-            add(zip, "p.png", png.toByteArray());
+            add(zip, "p.png", png(0x3366FF));
         }
 
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
@@ -105,6 +111,13 @@ public class LandingActivityTest {
 
     @Test
     public void aBundledPublicationIsReadFromTheAssets() throws Exception {
+        // the app's assets gain magazine/ from a package made here (the shipped app has none)
+        File apk = new File(app.getCacheDir(), "magazine.apk");
+        try (ZipFile zip = new ZipFile(apk)) {
+            add(zip, "assets/magazine/publication.json", PUBLICATION.getBytes(StandardCharsets.UTF_8));
+            add(zip, "assets/magazine/p.png", png(0x00CC00));
+        }
+        ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
         Robolectric.buildActivity(LandingActivity.class).setup();
         Intent intent = startedReader();
         assertEquals("magazine", intent.getStringExtra("appType"));

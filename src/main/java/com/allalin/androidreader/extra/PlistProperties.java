@@ -42,10 +42,11 @@ public class PlistProperties {
                     }
                 }
                 is.close();
+                properties = dict;
             } catch (Exception e) {
                 TMLog.e(PlistProperties.class, "Could not read settings.plist", e);
+                return dict;
             }
-            properties = dict;
         }
         return properties;
     }
