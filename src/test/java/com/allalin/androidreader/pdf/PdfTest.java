@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.webview.UIWebview;
 import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.tasks.DownloadPdfTask;
 import com.allalin.androidreader.util.PdfUtil;
@@ -189,7 +190,8 @@ public class PdfTest {
     private TwixlReaderAndroidActivity reader() throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".pdfpub/publication");
         pdf(new File(folder, "doc.pdf"));
-        String json = "{\"articles\":[{\"pages\":[{\"full\":\"doc.pdf\",\"number\":\"2\",\"width\":200,\"height\":300}]}]}";
+        String json = "{\"articles\":[{\"pages\":[{\"full\":\"doc.pdf\",\"number\":\"2\",\"width\":200,\"height\":300,"
+                + "\"webviewers\":[{\"url\":\"http://127.0.0.1:8765/w.html\",\"x\":0,\"y\":0,\"w\":50,\"h\":50}]}]}]}";
         Files.write(new File(folder, "publication.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
                 .putExtra("appType", "kiosk").putExtra("appPath", ".pdfpub").putExtra("fileType", "publication");
@@ -217,7 +219,9 @@ public class PdfTest {
         server.start(InetAddress.getByName("127.0.0.1"), 8765);
         try {
             String url = "http://127.0.0.1:8765/docs/linked%20doc.pdf";
-            PdfUtil.handlePdf(activity, url);
+            // a link tapped in the page's web viewer
+            UIWebview web = find(activity.getInteractiveContainer(), UIWebview.class);
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
             assertEquals(activity.getString(R.string.pdfDownloadStarted), ShadowToast.getTextOfLatestToast());
             PdfUtil.handlePdf(activity, url);
             assertEquals(activity.getString(R.string.pdfDownloadBusy), ShadowToast.getTextOfLatestToast());
@@ -233,6 +237,15 @@ public class PdfTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void assertViewerOn(Activity activity, File file) {

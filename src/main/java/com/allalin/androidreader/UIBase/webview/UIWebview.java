@@ -18,6 +18,7 @@ import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.Webviewer;
+import com.allalin.androidreader.util.PdfUtil;
 
 /**
  * A web viewer's web view. getLayout() is FrameLayout > FrameLayout (with a spinner while the
@@ -53,7 +54,17 @@ public class UIWebview extends WebView {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         getSettings().setAllowFileAccess(true);
+        final TwixlReaderAndroidActivity reader = activity;
         setWebViewClient(new WebViewClient() {
+            // a link to a PDF opens in the PDF viewer (downloaded first when it is on the web)
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String path = Uri.parse(url).getPath();
+                if (path == null || !path.toLowerCase().endsWith(".pdf")) return false;
+                PdfUtil.handlePdf(reader, url);
+                return true;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 spinner.setVisibility(View.GONE);
