@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 public class DrawableLoadImageWorkerTask extends AsyncTask<String, Void, Drawable> {
 
     private final WeakReference<ImageView> target;
-    private final int pageIndex, w, h;
+    protected final int pageIndex, w, h;
     private final boolean fill;
 
     public DrawableLoadImageWorkerTask(ImageView target, int pageIndex, int w, int h, boolean fill) {
