@@ -114,7 +114,6 @@ public class Backend implements HttpHandler {
                     else ok(ex, "report-a-problem", p);
                     break;
                 case "entitlements": entitlements(ex, p, p.getOrDefault("do", "")); break;
-                case "signin": entitlements(ex, p, p.getOrDefault("do", "signin")); break;
                 default: err(ex, 404, "Not found: " + path);
             }
         } catch (Exception e) {

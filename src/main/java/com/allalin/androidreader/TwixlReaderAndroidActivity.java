@@ -24,6 +24,7 @@ import com.allalin.androidreader.core.PageInteractiveContent;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.Multistate;
+import com.allalin.androidreader.UIBase.UISound;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.Scrollable;
@@ -295,10 +296,11 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
         else ((LongpageInteractiveContainer) content).cleanup();
     }
 
-    // the button with this normal image on the page, in its scrollables' contents or its multistates' states
+    // the button whose normal image is this tag, on the page, in its scrollables' contents or its multistates' states;
+    // the tag is that button's own string, so buttons sharing an image are told apart by identity
     private static TMButton findButton(Page page, Object normal) {
         List<Page> inner = new ArrayList<>();
-        for (TMButton b : page.getButtons()) if (b.getNormal().equals(normal)) return b;
+        for (TMButton b : page.getButtons()) if (b.getNormal() == normal) return b;
         for (Scrollable s : page.getScrollables()) inner.add(s.getContent());
         for (Multistate m : page.getMultistates()) inner.addAll(m.getStates());
         for (Page p : inner) {
@@ -396,6 +398,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
         hideBarDialog();
         for (View content : rendered) cleanUp(content);
         rendered.clear();
+        UISound.release();
         if (ReaderApplication.readeractivity == this) ReaderApplication.readeractivity = null;
         super.onDestroy();
     }

@@ -59,8 +59,9 @@ public class ReaderActivityTest {
     private static final int[] FRAMES = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00};
     private static final String PUBLICATION = ("{'width':768,'height':1024,'articles':[{'pages':["
             + "{'full':'p.png','width':768,'height':1024,"
-            + "'buttons':[{'x':10,'y':10,'w':100,'h':100,'normal':'n.png','click':'c.png','action':{'movie':7,'option':'play'}}],"
-            + "'movies':[{'id':7,'x':0,'y':600,'w':300,'h':200,'url':'m.mp4'}],"
+            + "'buttons':[{'x':10,'y':10,'w':100,'h':100,'normal':'n.png','click':'c.png','action':{'movie':7,'option':'play'}},"
+            + "{'x':650,'y':10,'w':100,'h':100,'normal':'n.png','action':{'movie':8,'option':'play'}}],"
+            + "'movies':[{'id':7,'x':0,'y':600,'w':300,'h':200,'url':'m.mp4'},{'id':8,'x':400,'y':600,'w':300,'h':200,'url':'m.mp4'}],"
             + "'imagessequences':[{'x':200,'y':10,'w':400,'h':400,'basepath':'s','count':4}],"
             + "'webviewers':[{'x':10,'y':500,'w':300,'h':300,'url':'w.html'}]},"
             + "{'full':'p.png','width':768,'height':2048}]},"
@@ -157,6 +158,12 @@ public class ReaderActivityTest {
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         button.performClick();
         waitFor(() -> colour(button) == 0x0000FF);
+
+        // a button with the same image runs its own action
+        VideoView other = find(page.findViewWithTag("movie8"), VideoView.class);
+        assertEquals(-1, shadowOf(other).getCurrentVideoState());
+        page.getChildAt(page.indexOfChild(button) + 1).performClick();
+        assertEquals(ShadowVideoView.START, shadowOf(other).getCurrentVideoState());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class PlistProperties {
 
     public static String getAppKey() { return get("AppKey"); }
 
-    public static String getTwixlUuid() { return get("TwixlUuid"); }
+    public static String getTwixlUuid() { return get("AppUuid"); }
 
     public static String getEntitlementsUrl() { return get("EntitlementsUrl"); }
 

@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class TMLog {
 
-    public static final String LOG_FILE = "twixl-publisher.log";
+    private static final String LOG_FILE = "twixl-publisher.log";
 
     public static void ed(Class<?> c, String msg) {
         write(Log.DEBUG, c, msg);

@@ -85,7 +85,7 @@ public class UnzipTask extends Observable {
 
 			// initiate the notification builder
 			mBuilder = new NotificationCompat.Builder(mContext);
-			PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
+			PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 			mBuilder.setContentIntent(pIntent);
 
 			mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);

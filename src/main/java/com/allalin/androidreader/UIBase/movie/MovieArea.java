@@ -6,8 +6,17 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.allalin.androidreader.FileLocator;
+import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Movie;
+import com.allalin.androidreader.model.Publication;
 import com.allalin.androidreader.model.TwixlElement;
+
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Covers the page from its origin and plays a movie in the movie's scaled rectangle.
@@ -35,8 +44,7 @@ public class MovieArea extends RelativeLayout {
     public void startMovie(boolean fromFullScreen) {
         if (!loaded) {
             String url = movie.getUrl();
-            video.setVideoURI(TwixlElement.isValidWebUrl(url) ? Uri.parse(url)
-                    : Uri.fromFile(FileLocator.getPathForUrl(url, getContext(), 0, 0, 0, false)));
+            video.setVideoURI(TwixlElement.isValidWebUrl(url) ? Uri.parse(url) : Uri.fromFile(file(url)));
             loaded = true;
         } else if (!fromFullScreen) {
             video.seekTo(0);
@@ -55,5 +63,19 @@ public class MovieArea extends RelativeLayout {
 
     public void resumeMovie() {
         video.start();
+    }
+
+    // a movie of a magazine in the assets is copied out once: the video view plays files only
+    private File file(String url) {
+        if (ReaderApplication.appType != Publication.Type.magazine) return FileLocator.getPathForUrl(url, getContext(), 0, 0, 0, false);
+        File copy = new File(getContext().getCacheDir(), "magazine/" + url);
+        if (!copy.exists()) {
+            try (InputStream in = getContext().getAssets().open("magazine/" + url)) {
+                FileUtils.copyInputStreamToFile(in, copy);
+            } catch (IOException e) {
+                TMLog.e(getClass(), "Cannot copy the movie " + url, e);
+            }
+        }
+        return copy;
     }
 }

@@ -402,7 +402,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
         Intent resultIntent = new Intent(this.kioskActivity, KioskActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        PendingIntent pIntent = PendingIntent.getActivity(this.kioskActivity, 0, new Intent(), 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this.kioskActivity, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pIntent);
         mNotificationManager =
                 (NotificationManager) this.kioskActivity.getSystemService(Context.NOTIFICATION_SERVICE);
