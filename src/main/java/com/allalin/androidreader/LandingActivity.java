@@ -80,7 +80,7 @@ public class LandingActivity extends Activity implements Observer {
         Arrays.sort(files);
         for (File f : files) {
             String name = f.getName().toLowerCase();
-            if (f.isFile() && (name.endsWith(".obb") || name.endsWith(".zip"))) return f;
+            if (f.isFile() && name.endsWith(".obb")) return f;
         }
         return null;
     }
