@@ -6,14 +6,11 @@ import android.content.Context;
 
 public class PlugPDF {
 
-    private static boolean updateCheckEnabled = true;
-
     public static void init(Context context, String licenseKey) throws PlugPDFException.InvalidLicense {
         throw new PlugPDFException.InvalidLicense("licence refused: " + licenseKey);
     }
 
     public static void setUpdateCheckEnabled(boolean enabled) {
-        // this stand-in never checks for updates; the setting is only kept
-        updateCheckEnabled = enabled;
+        // this stand-in never checks for updates
     }
 }

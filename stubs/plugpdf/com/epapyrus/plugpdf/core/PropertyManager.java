@@ -1,16 +1,13 @@
 // Stand-in for the unavailable PlugPDF SDK: the viewer settings PdfActivity sets. ReaderView reads
-// the page gap and the cover display; zoom and preview quality are kept (the stand-in has no zoom).
+// the page gap and the cover display; it has no zoom and one preview quality.
 package com.epapyrus.plugpdf.core;
 
 public class PropertyManager {
 
-    private static double maximumZoomLevel = 3;
     private static int pageGap = 0;
     private static boolean useBilateralCoverDisplay = false;
-    private static double previewQualityCoef = 1;
 
     public static void setMaximumZoomLevel(double level) {
-        maximumZoomLevel = level;
     }
 
     public static void setPageGap(int gap) {
@@ -30,6 +27,5 @@ public class PropertyManager {
     }
 
     public static void setPreviewQualityCoef(double coef) {
-        previewQualityCoef = coef;
     }
 }
