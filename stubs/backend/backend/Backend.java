@@ -1,9 +1,9 @@
 // Stand-in for the publisher's platform server, which cannot be had: a small JDK HTTP server on
 // loopback answering the kiosk app's requests from the catalog folder (see Catalog.java); it prints
 // each record (receipts, reports, analytics...) as a JSON line. Run: java -cp <test-classes>:<zip4j>
-// backend.Backend [port, 8765] [catalog, stubs/backend/catalog]. Properties: backend.port,
-// backend.catalog, backend.users (default <catalog>/../users.txt), backend.tlsPort with
-// backend.keystore (PKCS12) and backend.storepass to serve HTTPS too (the report-a-problem host).
+// backend.Backend [port, 8765] [catalog, stubs/backend/catalog]; users: <catalog>/../users.txt.
+// Properties: backend.tlsPort with backend.keystore (PKCS12) and backend.storepass to serve HTTPS
+// too (the report-a-problem host).
 package backend;
 
 import com.sun.net.httpserver.*;
@@ -34,13 +34,12 @@ public class Backend implements HttpHandler {
     });
 
     public Backend(File dir) {
-        String users = System.getProperty("backend.users");
-        catalog = new Catalog(dir, users != null ? new File(users) : new File(dir.getAbsoluteFile().getParentFile(), "users.txt"));
+        catalog = new Catalog(dir, new File(dir.getAbsoluteFile().getParentFile(), "users.txt"));
     }
 
     public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("backend.port", "8765"));
-        File dir = new File(args.length > 1 ? args[1] : System.getProperty("backend.catalog", "stubs/backend/catalog"));
+        int port = Integer.parseInt(args.length > 0 ? args[0] : "8765");
+        File dir = new File(args.length > 1 ? args[1] : "stubs/backend/catalog");
         new Backend(dir).start(port);
         System.out.println("[backend] http://127.0.0.1:" + port + "/ catalog " + dir.getAbsolutePath());
     }

@@ -58,7 +58,7 @@ final class Catalog {
     }
 
     /**
-     * issue.json (less "_" keys) with id (the folder name), file_type, file_size and version_metadata
+     * issue.json with id (the folder name), file_type, file_size and version_metadata
      * (a hash of the cover). Null for an unknown id or an issue without content.
      */
     Map<String, Object> issue(String id) throws IOException {
@@ -69,9 +69,7 @@ final class Catalog {
         if (!json.isFile() || content == null) return null;
         Map<String, Object> is = new LinkedHashMap<>();
         is.put("id", id);
-        read(json).forEach((k, v) -> {
-            if (!k.startsWith("_")) is.put(k, v);
-        });
+        is.putAll(read(json));
         is.put("file_type", content.isFile() ? "pdf" : "publication");
         is.put("file_size", size(content));
         File cover = new File(folder, "cover.png");

@@ -28,7 +28,6 @@ public class Analytics {
 
     private static String sessionId;
     private static String userId = "";
-    private static boolean sending;
 
     public static void initAnalytics(Context context) {
         send(context.getApplicationContext());
@@ -123,10 +122,9 @@ public class Analytics {
     }
 
     /**
-     * Sends the unsent views and the finished unsent sessions, unless a send is running.
+     * Sends the unsent views and the finished unsent sessions.
      */
     private static void send(Context context) {
-        if (sending) return;
         final ContentResolver r = context.getContentResolver();
         final String[] sendingStatus = {"2"};
         JSONObject body = new JSONObject();
@@ -146,11 +144,9 @@ public class Analytics {
             TMLog.e(Analytics.class, "Could not read the analytics events", e);
             return;
         }
-        sending = true;
         new AnalyticsApiCall(context) {
             @Override
             protected void onPostExecute(Boolean success) {
-                sending = false;
                 TMLog.i(Analytics.class, "Analytics sent: " + success);
                 ContentValues done = status(success ? 1 : 0);
                 r.update(uri(TMAnalyticsContentProvider.VIEW_UNSEND_ALL_PATH), done, null, sendingStatus);

@@ -33,6 +33,11 @@ public class PDFDocument {
         document = PDDocument.load(Arrays.copyOf(data, length), password);
     }
 
+    // the pdfbox document, for the viewer's link annotations
+    public PDDocument getDocument() {
+        return document;
+    }
+
     public int getPageCount() {
         return document.getNumberOfPages();
     }

@@ -8,17 +8,18 @@ package com.epapyrus.plugpdf.core.viewer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.epapyrus.plugpdf.core.PDFDocument;
 import com.epapyrus.plugpdf.core.PropertyManager;
 import com.epapyrus.plugpdf.core.annotation.AnnotEventListener;
 import com.epapyrus.plugpdf.core.annotation.AnnotLink;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
@@ -30,17 +31,12 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDNamedDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
-import org.apache.pdfbox.rendering.PDFRenderer;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 
 public class ReaderView extends ImageView {
 
-    private PDDocument document;
-    private PDFRenderer renderer;
+    private PDFDocument document;
     private int pageIdx;
     private BasePlugPDFDisplay.PageDisplayMode displayMode = BasePlugPDFDisplay.PageDisplayMode.HORIZONTAL;
     private BasePlugPDFDisplay.FitType fitType = BasePlugPDFDisplay.FitType.MINIMUM;
@@ -119,8 +115,7 @@ public class ReaderView extends ImageView {
         clear();
         DocumentState.OPEN state = DocumentState.OPEN.SUCCESS;
         try {
-            document = PDDocument.load(new File(path), password);
-            renderer = new PDFRenderer(document);
+            document = new PDFDocument(path, password);
         } catch (InvalidPasswordException e) {
             state = DocumentState.OPEN.WRONG_PASSWD;
         } catch (Exception e) {
@@ -153,13 +148,12 @@ public class ReaderView extends ImageView {
     public void clear() {
         if (document != null) {
             try {
-                document.close();
+                document.release();
             } catch (IOException e) {
                 Log.e("ReaderView", "close", e);
             }
         }
         document = null;
-        renderer = null;
         frames = null;
         setImageDrawable(null);
     }
@@ -176,7 +170,7 @@ public class ReaderView extends ImageView {
     }
 
     private int pageCount() {
-        return document == null ? 0 : document.getNumberOfPages();
+        return document == null ? 0 : document.getPageCount();
     }
 
     // the pages shown together with the given one; with the cover display the first page stands alone
@@ -188,12 +182,6 @@ public class ReaderView extends ImageView {
         return new int[]{first, first + 1};
     }
 
-    private float[] pageSize(int page) {
-        PDPage p = document.getPage(page);
-        PDRectangle box = p.getCropBox();
-        return p.getRotation() % 180 != 0 ? new float[]{box.getHeight(), box.getWidth()} : new float[]{box.getWidth(), box.getHeight()};
-    }
-
     private void render() {
         int w = getWidth(), h = getHeight();
         if (document == null || w == 0 || h == 0 || pageIdx >= pageCount()) return;
@@ -201,9 +189,9 @@ public class ReaderView extends ImageView {
         int gap = pages.length > 1 ? PropertyManager.getPageGap() : 0;
         float sumW = 0, maxH = 0;
         for (int p : pages) {
-            float[] size = pageSize(p);
-            sumW += size[0];
-            maxH = Math.max(maxH, size[1]);
+            PointF size = document.getPageSize(p);
+            sumW += size.x;
+            maxH = Math.max(maxH, size.y);
         }
         float scale = (w - gap) / sumW;
         if (fitType == BasePlugPDFDisplay.FitType.MINIMUM) scale = Math.min(scale, h / maxH);
@@ -212,23 +200,21 @@ public class ReaderView extends ImageView {
         float left = (w - sumW * scale - gap) / 2;
         frames = new float[pages.length][];
         for (int i = 0; i < pages.length; i++) {
-            float[] size = pageSize(pages[i]);
-            float top = Math.max(0, (h - size[1] * scale) / 2);
+            PointF size = document.getPageSize(pages[i]);
+            float top = Math.max(0, (h - size.y * scale) / 2);
             frames[i] = new float[]{pages[i], left, top, scale};
             int x = Math.round(left), y = Math.round(top);
-            int pw = Math.min(Math.round(size[0] * scale), w - x), ph = Math.min(Math.round(size[1] * scale), h - y);
+            int pw = Math.min(Math.round(size.x * scale), w - x), ph = Math.min(Math.round(size.y * scale), h - y);
             try {
-                BufferedImage image = new BufferedImage(pw, ph, BufferedImage.TYPE_INT_ARGB);
-                Graphics2D g = image.createGraphics();
-                g.setBackground(java.awt.Color.WHITE);
-                g.clearRect(0, 0, pw, ph);
-                renderer.renderPageToGraphics(pages[i], g, scale);
-                g.dispose();
-                bitmap.setPixels(image.getRGB(0, 0, pw, ph, null, 0, pw), 0, pw, x, y, pw, ph);
+                Bitmap page = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
+                document.drawPage(pages[i], page, Math.round(size.x * scale), Math.round(size.y * scale), 0, 0, pw, ph, 255);
+                int[] pixels = new int[pw * ph];
+                page.getPixels(pixels, 0, pw, 0, 0, pw, ph);
+                bitmap.setPixels(pixels, 0, pw, x, y, pw, ph);
             } catch (IOException e) {
                 Log.e("ReaderView", "cannot draw page " + pages[i], e);
             }
-            left += size[0] * scale + gap;
+            left += size.x * scale + gap;
         }
         setImageBitmap(bitmap);
     }
@@ -236,7 +222,7 @@ public class ReaderView extends ImageView {
     private AnnotLink linkAt(float x, float y) {
         if (frames == null) return null;
         for (float[] f : frames) {
-            PDPage page = document.getPage((int) f[0]);
+            PDPage page = document.getDocument().getPage((int) f[0]);
             PDRectangle box = page.getCropBox();
             float px = box.getLowerLeftX() + (x - f[1]) / f[3];
             float py = box.getUpperRightY() - (y - f[2]) / f[3];
@@ -259,7 +245,7 @@ public class ReaderView extends ImageView {
         if (action instanceof PDActionURI) return "URI:" + ((PDActionURI) action).getURI();
         PDDestination dest = link.getDestination();
         if (dest == null && action instanceof PDActionGoTo) dest = ((PDActionGoTo) action).getDestination();
-        if (dest instanceof PDNamedDestination) dest = document.getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) dest);
+        if (dest instanceof PDNamedDestination) dest = document.getDocument().getDocumentCatalog().findNamedDestinationPage((PDNamedDestination) dest);
         if (dest instanceof PDPageDestination) return "GOTO:" + ((PDPageDestination) dest).retrievePageNumber();
         return null;
     }

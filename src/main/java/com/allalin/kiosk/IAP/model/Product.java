@@ -1,11 +1,11 @@
 package com.allalin.kiosk.IAP.model;
 
+import com.allalin.allalin.Allalin;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskLocation;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,9 +86,7 @@ public class Product {
 
     /** The size as text, e.g. 1536000 bytes gives "1.5 MB". */
     public String getFileSize() {
-        if (fileSize < 1024) return fileSize + " B";
-        int exp = (int) (Math.log(fileSize) / Math.log(1024));
-        return String.format(Locale.ENGLISH, "%.1f %sB", fileSize / Math.pow(1024, exp), "KMGT".charAt(exp - 1));
+        return Allalin.formatFileSize(fileSize);
     }
 
     private File getProductFolder() {
