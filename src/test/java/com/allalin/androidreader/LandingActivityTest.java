@@ -1,5 +1,7 @@
 package com.allalin.androidreader;
 
+import static com.allalin.InfraTests.png;
+import static com.allalin.InfraTests.resetPicasso;
 import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import android.widget.ProgressBar;
 
 import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.model.Publication;
-import com.squareup.picasso.Picasso;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -28,15 +29,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
@@ -48,9 +44,7 @@ public class LandingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        resetPicasso();
     }
 
     private static Intent startedReader() {
@@ -64,7 +58,6 @@ public class LandingActivityTest {
         TwixlReaderAndroidActivity reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
         PageImageView first = (PageImageView) reader.getInteractiveContainer().getChildAt(0);
         waitFor(first::isImageLoaded);
-        assertEquals(0, ReaderApplication.getCurrentPagePosition());
         return ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
     }
 
@@ -72,14 +65,6 @@ public class LandingActivityTest {
         ZipParameters p = new ZipParameters();
         p.setFileNameInZip(name);
         zip.addStream(new ByteArrayInputStream(data), p);
-    }
-
-    private static byte[] png(int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.allalin.kiosk;
 
+import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,12 +1,10 @@
 package com.allalin.kiosk;
 
-import static org.junit.Assert.assertTrue;
+import static com.allalin.InfraTests.network;
+import static com.allalin.InfraTests.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,15 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** MockWebServer on the settings' address answering by endpoint, and the kiosk's start. */
 public abstract class KioskTestBase {
@@ -47,11 +42,7 @@ public abstract class KioskTestBase {
 
     @Before
     public void startServer() throws Exception {
-        // Robolectric's network infos carry no type name (the platform's always do).
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
-        typeName.setAccessible(true);
-        for (NetworkInfo ni : cm.getAllNetworkInfo()) typeName.set(ni, ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        network(true);
         replies.put("cover", new MockResponse().setResponseCode(404));
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
@@ -96,16 +87,6 @@ public abstract class KioskTestBase {
         int n = 0;
         for (String p : posted) if (p.startsWith(endpoint + "?")) n++;
         return n;
-    }
-
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The side menu's rows. */

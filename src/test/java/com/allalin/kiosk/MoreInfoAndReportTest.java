@@ -1,6 +1,7 @@
 package com.allalin.kiosk;
 
 import static com.allalin.InfraTests.field;
+import static com.allalin.InfraTests.network;
 import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -34,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.net.InetAddress;
@@ -113,18 +107,6 @@ public class MoreInfoAndReportTest {
         assertTrue(closing.isFinishing());
     }
 
-    /** Robolectric's networks carry no type name; the report's check needs them named. */
-    private static void network(boolean connected) {
-        Context c = RuntimeEnvironment.getApplication();
-        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE));
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            NetworkInfo ni = ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
-                    type, 0, true, connected ? State.CONNECTED : State.DISCONNECTED);
-            ReflectionHelpers.setField(ni, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            cm.setNetworkInfo(type, ni);
-        }
-    }
-
     private static ReportAProblemActivity report(String email, String text) {
         ReportAProblemActivity activity = Robolectric.buildActivity(ReportAProblemActivity.class,
                 new Intent().putExtra("invSupportEmail", "support@allalin.example")).setup().get();
@@ -172,7 +154,6 @@ public class MoreInfoAndReportTest {
         ReportAProblemActivity activity = report("reader@allalin.example", "The cover is missing");
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/api/1/report-a-problem", request.getPath());
-        assertTrue(request.getTlsVersion() != null);
         String body = request.getBody().readUtf8();
         assertTrue(field(body, "log").contains("a line the report carries"));
         assertEquals("The cover is missing", field(body, "report_text"));

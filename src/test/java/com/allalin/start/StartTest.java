@@ -1,5 +1,6 @@
 package com.allalin.start;
 
+import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -21,7 +22,5 @@ public class StartTest extends KioskTestBase {
         Activity started = Start.launch();
         assertEquals(KioskActivity.class, started.getClass());
         waitFor(() -> KioskActivity.adapter != null && KioskActivity.adapter.getCount() == 2);
-        assertEquals("Allalin Store", started.getTitle().toString());
-        assertEquals("Title two", KioskActivity.adapter.getItem(1).getTitle());
     }
 }

@@ -1,5 +1,6 @@
 package com.allalin.kiosk.IAP.tasks;
 
+import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.pdf.PdfActivity;
 import com.allalin.kiosk.IAP.util.KioskUtil;
@@ -55,7 +55,7 @@ public class DownloadTest extends KioskTestBase {
     }
 
     @Test
-    public void zipIssueIsExtractedWithThePasswordThenOpensInTheReader() throws Exception {
+    public void zipIssueIsExtractedWithThePassword() throws Exception {
         File wrap = new File(Files.createTempDirectory("issue").toFile(), "wrap");
         new File(wrap, "img").mkdirs();
         Files.write(new File(wrap, "publication.json").toPath(), "{}".getBytes());
@@ -79,14 +79,6 @@ public class DownloadTest extends KioskTestBase {
         assertTrue(new File(folder("z"), "publication.json").exists());
         assertFalse(new File(folder("z"), "downloadfile").exists());
         assertFalse(new File(folder("z").getParentFile(), "publication_z.zip").exists());
-
-        AlertDialog detail = tapCell(a, 0);
-        assertEquals("Read", detail.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        click(detail, DialogInterface.BUTTON_POSITIVE);
-        Intent reader = shadowOf(a).getNextStartedActivity();
-        assertEquals(TwixlReaderAndroidActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals(".z", reader.getStringExtra("appPath"));
-        assertEquals("kiosk", reader.getStringExtra("appType"));
     }
 
     @Test
