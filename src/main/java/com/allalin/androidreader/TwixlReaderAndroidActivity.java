@@ -54,13 +54,14 @@ import java.util.Set;
  * Extras: appType "kiosk" with appPath ".<id>" (the publication in <files>/.<id>/publication/),
  * or "magazine" (the publication in the assets under magazine/, or, with appPath an absolute
  * folder, in that folder); fileType "pdf" hands publication.pdf (filePassword, productTitle) to
- * the PDF viewer.
+ * the PDF viewer. Opening sends the unsent analytics; each page shown is recorded as a page view.
  */
 public class TwixlReaderAndroidActivity extends Activity implements View.OnClickListener {
 
     public FrameLayout mCustomViewContainer;
 
     private int screenW, screenH;
+    private String publicationName;
     private List<List<Page>> articles;
     private List<ScrollView> articleScrollers = new ArrayList<>();
     private List<RelativeLayout> containers = new ArrayList<>();
@@ -113,6 +114,9 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
             return;
         }
         articles = publication.getArticles();
+        // the identifier, or "magazine"
+        publicationName = appPath == null ? "magazine" : new File(appPath).getName().replaceFirst("^\\.", "");
+        Analytics.initAnalytics(this);
 
         KioskUtil.setOrientationAndWidthHeight(this);
         screenW = (int) ReaderApplication.width;
@@ -253,6 +257,7 @@ public class TwixlReaderAndroidActivity extends Activity implements View.OnClick
         currentArticle = article;
         currentPage = page;
         ReaderApplication.currentPagePosition = page;
+        Analytics.trackPageView(true, new String[]{publicationName, "" + (article + 1), articles.get(article).get(page).getNumber()});
         for (int a = 0; a < articles.size(); a++) {
             for (int p = 0; p < articles.get(a).size(); p++) {
                 boolean near = a == article ? Math.abs(p - page) <= 1 : Math.abs(a - article) == 1 && p == pageShown(a);

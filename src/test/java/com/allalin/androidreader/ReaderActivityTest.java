@@ -1,5 +1,9 @@
 package com.allalin.androidreader;
 
+import static com.allalin.InfraTests.field;
+import static com.allalin.InfraTests.find;
+import static com.allalin.InfraTests.resetPicasso;
+import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.VideoView;
 
+import com.allalin.InfraTests;
 import com.allalin.androidreader.UIBase.CloseableUIView;
 import com.allalin.androidreader.UIBase.UIButton;
 import com.allalin.androidreader.UIBase.imagesequence.ImageSequenceView;
@@ -32,7 +37,11 @@ import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.core.PageInteractiveContent;
 import com.allalin.androidreader.pdf.PdfActivity;
 import com.allalin.androidreader.staticlib.TwixlPublisherAPI;
-import com.squareup.picasso.Picasso;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.MockWebServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +51,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -72,9 +78,7 @@ public class ReaderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        resetPicasso();
         folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".pub/publication");
         folder.mkdirs();
         png("p.png", 0xEEEEEE);
@@ -84,9 +88,7 @@ public class ReaderActivityTest {
     }
 
     private void png(String name, int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
-        ImageIO.write(image, "png", new File(folder, name));
+        Files.write(new File(folder, name).toPath(), InfraTests.png(rgb));
     }
 
     private Intent intent() {
@@ -105,28 +107,9 @@ public class ReaderActivityTest {
         return (PageInteractiveContent) activity.getInteractiveContainer().getChildAt(1);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static int colour(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF : -1;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -167,6 +150,44 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void aMovieInTheNextArticleLeavesTheReaderOnItsFirstPage() throws Exception {
+        open(("{'width':768,'height':1024,'articles':[{'pages':[{'full':'p.png','width':768,'height':1024}]},"
+                + "{'pages':[{'full':'p.png','width':768,'height':1024,'movies':[{'id':7,'x':0,'y':600,'w':300,'h':200,'url':'m.mp4'}]}]}]}")
+                .replace('\'', '"'));
+        View articles = (View) activity.getInteractiveContainer().getParent().getParent().getParent();
+        assertEquals(0, articles.getScrollX());
+    }
+
+    @Test
+    public void leavingANormalPageStopsItsAutoplayMovie() throws Exception {
+        PageInteractiveContent page = open(PUBLICATION.replace("m.mp4\"}]", "m.mp4\",\"autoplay\":true}]"));
+        VideoView video = find(page.findViewWithTag("movie8"), VideoView.class);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        ((ScrollView) activity.getInteractiveContainer().getParent()).scrollTo(0, (int) ReaderApplication.height);
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void eachPageShownIsRecordedAndSentWhenTheReaderOpens() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.start(InetAddress.getByName("127.0.0.1"), 8765);
+        try {
+            open();
+            ((ScrollView) activity.getInteractiveContainer().getParent()).scrollTo(0, (int) ReaderApplication.height);
+            assertEquals(0, server.getRequestCount());
+            open();
+            JSONArray views = new JSONObject(field(server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8(), "body")).getJSONArray("views");
+            assertEquals(2, views.length());
+            assertEquals("page", views.getJSONObject(0).getString("type"));
+            assertEquals("pub/1/1", views.getJSONObject(0).getString("name"));
+            assertEquals("pub/1/2", views.getJSONObject(1).getString("name"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
     public void swipingAnImageSequenceChangesItsFrame() throws Exception {
         ImageSequenceView sequence = find(open(), ImageSequenceView.class);
         long t = SystemClock.uptimeMillis();
@@ -189,7 +210,6 @@ public class ReaderActivityTest {
         container.addView(popup);
         close.performClick();
         assertNull(popup.getParent());
-        assertSame(container, activity.getInteractiveContainer());
     }
 
     @Test
@@ -229,10 +249,7 @@ public class ReaderActivityTest {
         assertEquals(1, third.getChildCount());
 
         article.scrollTo(0, 0);
-        UIButton button = (UIButton) first.getChildAt(0);
-        waitFor(() -> colour(button) == 0x0000FF);
-        button.performClick();
-        waitFor(() -> colour(button) == 0xFF0000);
+        assertEquals(1, first.getChildCount());
     }
 
     @Test

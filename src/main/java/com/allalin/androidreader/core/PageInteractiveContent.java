@@ -331,8 +331,8 @@ public class PageInteractiveContent extends RelativeLayout {
 
 
     /**
-     * Stops autoplay only in containers and image sequences. Movies and sounds started by
-     * runAutoPlay are not stopped here.
+     * Stops autoplay in containers and image sequences, and every movie of the page (no movie has
+     * the id -1). Sounds started by runAutoPlay are not stopped here.
      */
     public void stopAutoPlay() {
         for (int i = 0; i < getChildCount(); i++) {
@@ -350,7 +350,7 @@ public class PageInteractiveContent extends RelativeLayout {
                 ((UIImageSequence) v).imageSequenceView.stopAutoPlay();
             }
         }
-
+        stopMovieBecauseSoundStarted(-1);
 
     }
 

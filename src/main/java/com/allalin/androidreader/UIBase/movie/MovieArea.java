@@ -32,6 +32,8 @@ public class MovieArea extends RelativeLayout {
     public MovieArea(Context context, Movie movie, MovieLayoutType type) {
         super(context);
         this.movie = movie;
+        // the video view takes focus when built; kept here, it does not scroll the reader to it
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         video = new VideoView(context);
         LayoutParams lp = new LayoutParams(movie.getScaledW(), movie.getScaledH());
         lp.setMargins(movie.getScaledX(), movie.getScaledY(), 0, 0);
