@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -12,8 +14,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.core.PageImageView;
 import com.squareup.picasso.Picasso;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,6 +71,14 @@ public class InfraTests {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return png.toByteArray();
+    }
+
+    /** Opens the reader as started and returns the colour of its first page's image. */
+    public static int firstPageColour(Intent intent) throws Exception {
+        TwixlReaderAndroidActivity reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
+        PageImageView first = (PageImageView) reader.getInteractiveContainer().getChildAt(0);
+        waitFor(first::isImageLoaded);
+        return ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
     }
 
     /** Picasso's singleton outlives the test's Application: each test builds its own. */

@@ -1,5 +1,6 @@
 package com.allalin.androidreader;
 
+import static com.allalin.InfraTests.firstPageColour;
 import static com.allalin.InfraTests.png;
 import static com.allalin.InfraTests.resetPicasso;
 import static com.allalin.InfraTests.waitFor;
@@ -10,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ProgressBar;
 
-import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.model.Publication;
 
 import net.lingala.zip4j.ZipFile;
@@ -51,14 +50,6 @@ public class LandingActivityTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TwixlReaderAndroidActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** Opens the reader as started and returns the colour of its first page's image. */
-    private static int firstPageColour(Intent intent) throws Exception {
-        TwixlReaderAndroidActivity reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, intent).setup().get();
-        PageImageView first = (PageImageView) reader.getInteractiveContainer().getChildAt(0);
-        waitFor(first::isImageLoaded);
-        return ((BitmapDrawable) first.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
     }
 
     private static void add(ZipFile zip, String name, byte[] data) throws Exception {

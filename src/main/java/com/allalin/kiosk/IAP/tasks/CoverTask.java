@@ -8,6 +8,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
+import com.squareup.picasso.Picasso;
 import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.util.DeviceUtil;
@@ -118,6 +119,8 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
             sink.flush();
             sink.close();
             source.close();
+            // the grid and the detail dialog show the new cover, not the one Picasso keeps
+            Picasso.with(mContext).invalidate(newfile);
             // This runs only after the whole file is written and closed. An exception anywhere
             // earlier skips the version bookkeeping.
             handleVersionNumber();

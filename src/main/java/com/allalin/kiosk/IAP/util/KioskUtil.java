@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
+import com.squareup.picasso.Picasso;
 import com.allalin.androidreader.Analytics;
 import com.allalin.androidreader.ReaderApplication;
 
@@ -36,7 +37,7 @@ public class KioskUtil {
     /**
      * Deletes depth-first so a directory is emptied before its own delete. A child whose path
      * string is exactly "thumbnails" is kept, and then its parent's delete has nothing to show for
-     * it.
+     * it. A deleted file leaves no image in Picasso's memory cache under the reader's URL for it.
      */
     public static void deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
@@ -49,6 +50,7 @@ public class KioskUtil {
             }
         }
 
+        Picasso.with(ReaderApplication.getAppContext()).invalidate("file:///" + fileOrDirectory);
         fileOrDirectory.delete();
     }
 

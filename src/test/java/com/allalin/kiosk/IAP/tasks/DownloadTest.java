@@ -1,5 +1,8 @@
 package com.allalin.kiosk.IAP.tasks;
 
+import static com.allalin.InfraTests.firstPageColour;
+import static com.allalin.InfraTests.png;
+import static com.allalin.InfraTests.resetPicasso;
 import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,12 +57,12 @@ public class DownloadTest extends KioskTestBase {
         replies.put("purchase", new MockResponse().setBody(new Buffer().write(body)));
     }
 
-    @Test
-    public void zipIssueIsExtractedWithThePassword() throws Exception {
+    /** Serves a publication folder holding these files, zipped with the app's password. */
+    private void serveZip(String json, byte[] image) throws Exception {
         File wrap = new File(Files.createTempDirectory("issue").toFile(), "wrap");
         new File(wrap, "img").mkdirs();
-        Files.write(new File(wrap, "publication.json").toPath(), "{}".getBytes());
-        Files.write(new File(wrap, "img/p.png").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(wrap, "publication.json").toPath(), json.getBytes());
+        Files.write(new File(wrap, "img/p.png").toPath(), image);
         File zip = new File(wrap.getParentFile(), "z.zip");
         ZipParameters zp = new ZipParameters();
         zp.setEncryptFiles(true);
@@ -67,6 +70,11 @@ public class DownloadTest extends KioskTestBase {
         String password = KioskUtil.sha1Hash(PlistProperties.getAppKey().toUpperCase(Locale.ENGLISH) + PlistProperties.getTwixlUuid());
         new ZipFile(zip, password.toCharArray()).addFolder(wrap, zp);
         serve(Files.readAllBytes(zip.toPath()));
+    }
+
+    @Test
+    public void zipIssueIsExtractedWithThePassword() throws Exception {
+        serveZip("{}", new byte[]{1, 2, 3});
         content(issue("z", true, "", "publication", "3"), "");
         KioskActivity a = startKiosk(1);
 
@@ -109,6 +117,29 @@ public class DownloadTest extends KioskTestBase {
         assertEquals(2, DownloadTask.error_code);
         assertFalse(KioskActivity.adapter.getItem(0).downloaded());
         assertEquals(0, count("log-purchase"));
+    }
+
+    @Test
+    public void afterAnUpdateTheReaderShowsTheNewPages() throws Exception {
+        resetPicasso();
+        String json = "{\"articles\":[{\"pages\":[{\"full\":\"img/p.png\",\"width\":768,\"height\":1024}]}]}";
+        serveZip(json, png(0xFF0000));
+        content(issue("v", true, "", "publication", "1"), "");
+        KioskActivity a = startKiosk(1);
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(folder("v"), "1.version").exists() && !DownloadHandler.isBusyDownloading("v"));
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0xFF0000, firstPageColour(shadowOf(a).getNextStartedActivity()));
+
+        serveZip(json, png(0x0000FF));
+        content(issue("v", true, "", "publication", "2"), "");
+        a.takeoff();
+        waitFor(() -> count("content") == 2 && KioskActivity.adapter.getItem(0).getVersion().equals("2"));
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(folder("v"), "2.version").exists() && !DownloadHandler.isBusyDownloading("v"));
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0x0000FF, firstPageColour(shadowOf(a).getNextStartedActivity()));
     }
 
     @Test
