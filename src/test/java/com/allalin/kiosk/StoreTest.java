@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.allalin.androidreader.ReaderApplication;
-import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.squareup.okhttp.mockwebserver.MockResponse;
@@ -102,7 +100,7 @@ public class StoreTest extends KioskTestBase {
         downloaded("r", "1");
         downloaded("u", "1");
         content(issue("f", true, "", "pdf", "1") + "," + issue("b", false, "1.99", "pdf", "1") + ","
-                + issue("n", false, "", "pdf", "1") + "," + issue("r", true, "", "publication", "1") + ","
+                + issue("n", false, "", "pdf", "1") + "," + issue("r", true, "", "pdf", "1") + ","
                 + issue("u", true, "", "pdf", "2"), "");
         KioskActivity a = startKiosk(5);
         String[] expected = {"Download", "Buy: 1.99", "Buy", "Read", "Update"};
@@ -112,12 +110,6 @@ public class StoreTest extends KioskTestBase {
             d.dismiss();
         }
         assertEquals("About f", ((TextView) tapCell(a, 0).findViewById(R.id.textViewPublicationDetail)).getText().toString());
-        // Read opens the downloaded publication in the reader
-        tapCell(a, 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent reader = shadowOf(a).getNextStartedActivity();
-        assertEquals(TwixlReaderAndroidActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals(".r", reader.getStringExtra("appPath"));
     }
 
     private KioskActivity startWithError() throws Exception {

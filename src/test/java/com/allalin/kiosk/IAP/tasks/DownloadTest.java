@@ -6,7 +6,6 @@ import static com.allalin.InfraTests.resetPicasso;
 import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,46 +119,32 @@ public class DownloadTest extends KioskTestBase {
     }
 
     @Test
-    public void afterAnUpdateTheReaderShowsTheNewPages() throws Exception {
+    public void newerServerVersionOffersReadCurrentOrUpdateThenReadsTheNewPages() throws Exception {
         resetPicasso();
         String json = "{\"articles\":[{\"pages\":[{\"full\":\"img/p.png\",\"width\":768,\"height\":1024}]}]}";
         serveZip(json, png(0xFF0000));
-        content(issue("v", true, "", "publication", "1"), "");
+        content(issue("u", true, "", "publication", "1"), "");
         KioskActivity a = startKiosk(1);
         click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> new File(folder("v"), "1.version").exists() && !DownloadHandler.isBusyDownloading("v"));
-        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0xFF0000, firstPageColour(shadowOf(a).getNextStartedActivity()));
+        waitFor(() -> new File(folder("u"), "1.version").exists() && !DownloadHandler.isBusyDownloading("u"));
 
         serveZip(json, png(0x0000FF));
-        content(issue("v", true, "", "publication", "2"), "");
+        content(issue("u", true, "", "publication", "2"), "");
         a.takeoff();
-        waitFor(() -> count("content") == 2 && KioskActivity.adapter.getItem(0).getVersion().equals("2"));
-        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> new File(folder("v"), "2.version").exists() && !DownloadHandler.isBusyDownloading("v"));
-        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0x0000FF, firstPageColour(shadowOf(a).getNextStartedActivity()));
-    }
-
-    @Test
-    public void newerServerVersionOffersReadCurrentOrUpdate() throws Exception {
-        downloaded("u", "1");
-        serve(PDF);
-        content(issue("u", true, "", "pdf", "2"), "");
-        KioskActivity a = startKiosk(1);
-
+        waitFor(() -> KioskActivity.adapter.getItem(0).getVersion().equals("2"));
         click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Read current version", choice.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         click(choice, DialogInterface.BUTTON_NEUTRAL);
-        assertNotNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(0, count("purchase"));
+        assertEquals(0xFF0000, firstPageColour(shadowOf(a).getNextStartedActivity()));
+        assertEquals(1, count("purchase"));
 
         click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> new File(folder("u"), "2.version").exists() && !DownloadHandler.isBusyDownloading("u"));
         assertFalse(new File(folder("u"), "1.version").exists());
-        assertEquals(1, count("purchase"));
+        // the reader shows the new version's page, not the one Picasso kept
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0x0000FF, firstPageColour(shadowOf(a).getNextStartedActivity()));
     }
 }
