@@ -105,28 +105,17 @@ final class Catalog {
         return tmp;
     }
 
-    /**
-     * The zip password as the app's KioskUtil.sha1Hash renders it for the upper-cased app key plus the
-     * app's uuid: only the first length() bytes hashed, BigInteger hex with one dropped zero restored.
-     */
+    /** The zip password: the SHA-1 (40 hex digits) of the upper-cased app key plus the app's uuid. */
     String password(Map<String, Object> store) {
-        String s = str(store, "app_key").toUpperCase(Locale.ENGLISH) + str(store, "app_uuid");
-        String h = sha1(s.getBytes(UTF_8), s.length()).toString(16);
-        return h.length() == 39 ? "0" + h : h;
-    }
-
-    static BigInteger sha1(byte[] b, int length) {
-        try {
-            MessageDigest d = MessageDigest.getInstance("SHA-1");
-            d.update(b, 0, length);
-            return new BigInteger(1, d.digest());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return hex((str(store, "app_key").toUpperCase(Locale.ENGLISH) + str(store, "app_uuid")).getBytes(UTF_8));
     }
 
     static String hex(byte[] b) {
-        return String.format("%040x", sha1(b, b.length));
+        try {
+            return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(b)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A signed-in user's token: a hash of the users-file line's name and password. */

@@ -54,9 +54,11 @@ public class LandingActivity extends Activity implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        if (isExtracted()) {
+        if (Boolean.TRUE.equals(data) && isExtracted()) {
             openExtracted();
         } else {
+            // a partial extraction is not taken for a whole one at the next start
+            new File(destination, "publication.json").delete();
             ((TextView) findViewById(R.id.tvProgress)).setText("The publication could not be extracted.");
         }
     }

@@ -61,12 +61,11 @@ public class MoreInfoActivity extends AppCompatActivity {
                     AppRater.showRateDialog(mMoreInfoActivity, null);
                 } else if(uri.getScheme().equalsIgnoreCase("tel") || uri.getScheme().equalsIgnoreCase("callto")) {
                     ActivityLauncher.launchCall(mMoreInfoActivity, url);
-                    view.goBack();
                 } else {
                     view.loadUrl(url);
                 }
-                // Returning false lets the WebView keep handling the URL after any action above.
-                return false;
+                // Each URL is handled above, so the WebView loads none of them a second time.
+                return true;
             }
         });
         wv.init(this, TMWebview.Webcomponent.Weboverlay);

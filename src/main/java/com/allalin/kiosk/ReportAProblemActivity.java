@@ -266,13 +266,14 @@ public final class ReportAProblemActivity extends AppCompatActivity {
                             // sending.
                             final String path = ReaderApplication.getAppContext().getExternalFilesDir(null) + File.separator + "twixl-publisher.log";
 
-                            BufferedReader br = new BufferedReader(new FileReader(path));
                             StringBuffer content = new StringBuffer();
-                            String line;
-                            while ((line = br.readLine()) != null) {
-                                // Every line is re-terminated with "\n", whatever the file's
-                                // original line endings.
-                                content.append(line).append("\n");
+                            try (BufferedReader br = new BufferedReader(new FileReader(path))) {
+                                String line;
+                                while ((line = br.readLine()) != null) {
+                                    // Every line is re-terminated with "\n", whatever the file's
+                                    // original line endings.
+                                    content.append(line).append("\n");
+                                }
                             }
 
                             Map<String, String> additionalParameters = new HashMap<>();

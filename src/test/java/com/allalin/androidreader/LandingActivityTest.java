@@ -1,5 +1,6 @@
 package com.allalin.androidreader;
 
+import static com.allalin.InfraTests.find;
 import static com.allalin.InfraTests.firstPageColour;
 import static com.allalin.InfraTests.png;
 import static com.allalin.InfraTests.resetPicasso;
@@ -11,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import com.allalin.androidreader.UIBase.imagesequence.ImageSequenceView;
 import com.allalin.androidreader.model.Publication;
 
 import net.lingala.zip4j.ZipFile;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -62,10 +67,21 @@ public class LandingActivityTest {
     public void theObbArchiveIsExtractedOnceAndOpenedInTheReader() throws Exception {
         ShadowEnvironment.addExternalDir("storage");
         app.getObbDir().mkdirs();
-        try (ZipFile zip = new ZipFile(new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb"))) {
+        File obb = new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb");
+        try (ZipFile zip = new ZipFile(obb)) {
             add(zip, "publication.json", PUBLICATION.getBytes(StandardCharsets.UTF_8));
             add(zip, "p.png", png(0x3366FF));
         }
+        byte[] good = Files.readAllBytes(obb.toPath()), broken = good.clone();
+        // a damaged byte in the image's data: the extraction fails after publication.json
+        int name = new String(good, StandardCharsets.ISO_8859_1).indexOf("p.png");
+        broken[name + 5 + (good[name - 2] & 0xFF) + 2] ^= 0x55;
+        Files.write(obb.toPath(), broken);
+        LandingActivity failed = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        TextView progress = failed.findViewById(R.id.tvProgress);
+        waitFor(() -> progress.getText().toString().equals("The publication could not be extracted."));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Files.write(obb.toPath(), good);
 
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         waitFor(landing::isFinishing);
@@ -86,12 +102,15 @@ public class LandingActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aBundledPublicationIsReadFromTheAssets() throws Exception {
         // the app's assets gain magazine/ from a package made here (the shipped app has none)
         File apk = new File(app.getCacheDir(), "magazine.apk");
+        String json = PUBLICATION.replaceFirst("1024\\}", "1024,\"imagessequences\":[{\"x\":0,\"y\":0,\"w\":200,\"h\":200,\"basepath\":\"s\",\"count\":1}]}");
         try (ZipFile zip = new ZipFile(apk)) {
-            add(zip, "assets/magazine/publication.json", PUBLICATION.getBytes(StandardCharsets.UTF_8));
+            add(zip, "assets/magazine/publication.json", json.getBytes(StandardCharsets.UTF_8));
             add(zip, "assets/magazine/p.png", png(0x00CC00));
+            add(zip, "assets/magazine/s_000.png", png(0xFF0000));
         }
         ReflectionHelpers.callInstanceMethod(app.getAssets(), "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
         Robolectric.buildActivity(LandingActivity.class).setup();
@@ -100,5 +119,10 @@ public class LandingActivityTest {
         assertNull(intent.getStringExtra("appPath"));
         assertEquals(Publication.Type.magazine, ReaderApplication.appType);
         assertEquals(0x00CC00, firstPageColour(intent));
+
+        // the image sequence's frame comes from the assets too, decoded into the bitmap it reuses
+        // (native graphics: the legacy shadows ignore inBitmap)
+        ImageSequenceView sequence = find(ReaderApplication.readeractivity.getInteractiveContainer(), ImageSequenceView.class);
+        assertEquals(0xFF0000, ((BitmapDrawable) sequence.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.allalin.androidreader.extra.PlistProperties;
@@ -84,7 +85,10 @@ public class DeviceAndEntitlementsTest extends KioskTestBase {
         assertEquals("http://127.0.0.1:8765/entitlements/?do=signin_form&style=default&token=", shadowOf(form).getLastLoadedUrl());
 
         replies.put("entitlements", new MockResponse().setBody(json("{'error':'Wrong password'}")));
-        EntitlementsDialog.handleUrls(SIGN_IN, form);
+        // the form's own action is handled here, a plain page is left to the WebView
+        WebViewClient client = shadowOf(form).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(form, SIGN_IN));
+        assertFalse(client.shouldOverrideUrlLoading(form, "http://127.0.0.1:8765/entitlements/help"));
         waitFor(() -> shadowOf(form).getLastLoadedUrl().contains("do=signin_error"));
         assertTrue(shadowOf(form).getLastLoadedUrl().endsWith("error=Wrong%20password"));
         assertEquals("", KioskUtil.getEntitlementsToken(a));

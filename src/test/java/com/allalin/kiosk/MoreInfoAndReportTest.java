@@ -76,12 +76,13 @@ public class MoreInfoAndReportTest {
         WebViewClient client = shadowOf(wv).getWebViewClient();
         while (next() != null) { }
 
-        client.shouldOverrideUrlLoading(wv, "http://127.0.0.1:8765/x?tp-open-in-device-browser=1");
+        // each link is handled here, and the WebView does not load it as well
+        assertTrue(client.shouldOverrideUrlLoading(wv, "http://127.0.0.1:8765/x?tp-open-in-device-browser=1"));
         Intent browser = next();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8765/x?tp-open-in-device-browser=1", browser.getDataString());
 
-        client.shouldOverrideUrlLoading(wv, "tel:0123456");
+        assertTrue(client.shouldOverrideUrlLoading(wv, "tel:0123456"));
         Intent call = next();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:0123456", call.getDataString());

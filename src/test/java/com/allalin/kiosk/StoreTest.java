@@ -1,5 +1,7 @@
 package com.allalin.kiosk;
 
+import static com.allalin.InfraTests.png;
+import static com.allalin.InfraTests.resetPicasso;
 import static com.allalin.InfraTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allalin.androidreader.ReaderApplication;
@@ -24,9 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okio.Buffer;
 
 /** K1 store grid, K2 issue detail, K8 menu and categories. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +71,20 @@ public class StoreTest extends KioskTestBase {
         File thumbs = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".a1/thumbnails");
         waitFor(() -> new File(thumbs, "c7.version").exists());
         assertTrue(new File(thumbs, "cover.png").length() == 3);
+
+        // a cell reused for another issue before its cover arrived keeps showing that issue's cover
+        resetPicasso();
+        Files.write(new File(thumbs, "cover.png").toPath(), png(0x0000FF));
+        byte[] red = png(0xFF0000);
+        replies.put("cover", new MockResponse().setBody(new Buffer().write(red)).setBodyDelay(300, TimeUnit.MILLISECONDS));
+        View cell = KioskActivity.adapter.getView(1, null, grid);
+        KioskActivity.adapter.getView(0, cell, grid);
+        File late = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".a2/thumbnails/cover.png");
+        waitFor(() -> late.length() == red.length);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        ImageView poster = cell.findViewById(R.id.ivGridCell);
+        assertEquals(0x0000FF, ((BitmapDrawable) poster.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF);
     }
 
     @Test

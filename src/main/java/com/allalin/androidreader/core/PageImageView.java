@@ -111,13 +111,15 @@ public class PageImageView extends AppCompatImageView {
                                     // bitmap size sets the render size.
                                     bitmap = Bitmap.createBitmap(pdfWidth, pdfHeight, Bitmap.Config.ARGB_8888);
                                     PDFDocument pdfDoc = new PDFDocument(bytes, bytes.length, "");
-                                    pdfDoc.drawPage(pageNum, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), colshade);
-
-                                    // The document is needed only for this one page, so it is
-                                    // released before the bitmap is returned.
-                                    if (pdfDoc != null && !pdfDoc.wasReleased()) {
-                                        TMLog.i(PageImageView.class, "Releasing PDF file: " + "<assets>/" + assetfile);
-                                        pdfDoc.release();
+                                    try {
+                                        pdfDoc.drawPage(pageNum, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), colshade);
+                                    } finally {
+                                        // The document is needed only for this one page, so it is
+                                        // released before the bitmap is returned, drawn or not.
+                                        if (pdfDoc != null && !pdfDoc.wasReleased()) {
+                                            TMLog.i(PageImageView.class, "Releasing PDF file: " + "<assets>/" + assetfile);
+                                            pdfDoc.release();
+                                        }
                                     }
                                 }
                             } else {
@@ -129,16 +131,20 @@ public class PageImageView extends AppCompatImageView {
                                     TMLog.i(PageImageView.class, "Rendering PDF file: " + file.toString());
                                     bitmap = Bitmap.createBitmap(pdfWidth, pdfHeight, Bitmap.Config.ARGB_8888);
                                     PDFDocument pdfDoc = new PDFDocument(bytes, bytes.length, "");
-                                    pdfDoc.drawPage(pageNum, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), colshade);
-
-                                    if (pdfDoc != null && !pdfDoc.wasReleased()) {
-                                        TMLog.i(PageImageView.class, "Releasing PDF file: " + file.toString());
-                                        pdfDoc.release();
+                                    try {
+                                        pdfDoc.drawPage(pageNum, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), colshade);
+                                    } finally {
+                                        if (pdfDoc != null && !pdfDoc.wasReleased()) {
+                                            TMLog.i(PageImageView.class, "Releasing PDF file: " + file.toString());
+                                            pdfDoc.release();
+                                        }
                                     }
                                 }
                             }
                         } catch (Exception ex) {
                             TMLog.e(PageImageView.class, "Failed to read: " + "<assets>/" + url, ex);
+                            // a page that could not be drawn stays unloaded, not blank
+                            bitmap = null;
                         }
 
                         return bitmap;

@@ -102,7 +102,7 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
 
         if (!issueIdentifier.equals("")) {
             Analytics.initAnalytics(this);
-            Analytics.trackPdfPageView(issueIdentifier, currentPage, isPortrait, pdfName);
+            Analytics.trackPdfPageView(issueIdentifier, currentPage + 1, isPortrait, pdfName);
         }
 
         backgroundColorInt = Util.getColorFromStringWithOpacity(PlistProperties.getNavigationBarBackgroundColor(), 1.0);
@@ -147,8 +147,9 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
         boolean isLandscapePdf = false;
 
         int pageCount = 1;
+        PDFDocument doc = null;
         try {
-            PDFDocument doc = new PDFDocument(path, password);
+            doc = new PDFDocument(path, password);
             outlineList = doc.getOutline();
             if (outlineList != null) {
                 // keep only the top level entries of the outline
@@ -183,6 +184,11 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
         }
         catch (Exception e) {
             TMLog.e(getClass(), e);
+            // a document that failed while being read is released too
+            try {
+                if (doc != null && !doc.wasReleased()) doc.release();
+            } catch (Exception ignored) {
+            }
         }
 
         configureMenuItems();

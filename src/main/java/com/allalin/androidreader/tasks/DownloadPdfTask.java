@@ -71,39 +71,53 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
     		Request request = Util.getRequest(urlString);
 
 			Response response = client.newCall(request).execute();
+			ResponseBody body = response.body();
 
-			if (response.isSuccessful()) {
+			try {
+				if (response.isSuccessful()) {
 
-				ResponseBody body = response.body();
-				long contentLength = body.contentLength();
-				BufferedSource source = body.source();
+					long contentLength = body.contentLength();
+					BufferedSource source = body.source();
 
-				BufferedSink sink = Okio.buffer(Okio.sink(destinationFile));
-				Buffer sinkBuffer = sink.buffer();
+					BufferedSink sink = Okio.buffer(Okio.sink(destinationFile));
+					Buffer sinkBuffer = sink.buffer();
 
-				long totalBytesRead = 0;
-				int bufferSize = 8 * 1024;
-				// Each read moves up to 8 KiB into the sink's buffer, and emit writes it to the
-				// file right away, so memory use stays bounded.
-				for (long bytesRead; (bytesRead = source.read(sinkBuffer, bufferSize)) != -1; ) {
-					sink.emit();
-					totalBytesRead += bytesRead;
-					// Multiplying before dividing keeps integer division from truncating. 4096 of
-					// 8192 bytes gives 4096*100/8192 = 50, whereas dividing first would give 0.
-					int progress = (int) ((totalBytesRead * 100) / contentLength);
-					updateProgress(progress);
+					try {
+						long totalBytesRead = 0;
+						int bufferSize = 8 * 1024;
+						// Each read moves up to 8 KiB into the sink's buffer, and emit writes it to
+						// the file right away, so memory use stays bounded.
+						for (long bytesRead; (bytesRead = source.read(sinkBuffer, bufferSize)) != -1; ) {
+							sink.emit();
+							totalBytesRead += bytesRead;
+							// Multiplying before dividing keeps integer division from truncating.
+							// 4096 of 8192 bytes gives 4096*100/8192 = 50, whereas dividing first
+							// would give 0. An unknown length (-1) shows no progress.
+							if (contentLength > 0) {
+								int progress = (int) ((totalBytesRead * 100) / contentLength);
+								updateProgress(progress);
+							}
+						}
+
+						sink.flush();
+					} finally {
+						sink.close();
+					}
+
+				} else {
+					TMLog.e(getClass(),"Error while downloading the PDF file: " + response.message());
+					// no file is left behind, so the viewer is not opened on it
+					destinationFile.delete();
+					destinationFile = null;
 				}
-
-				sink.flush();
-				sink.close();
-				source.close();
-
-			} else {
-				TMLog.e(getClass(),"Error while downloading the PDF file: " + response.message());
+			} finally {
+				body.close();
 			}
 
 		} catch (Exception e) {
 			TMLog.e(getClass(),"Error while downloading the PDF file: " + urlString + ", error: " + e);
+			if (destinationFile != null) destinationFile.delete();
+			destinationFile = null;
 		}
 
 		return null;
@@ -112,7 +126,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		// Runs on the UI thread. Clearing the URL lets a later click open or download the file
-		// again.
+		// again. A failed download (no file) opens nothing.
 		runningTasks.remove(urlString);
 		activity.hideBarDialog();
 		ActivityLauncher.launchPdfViewer(activity, destinationFile);

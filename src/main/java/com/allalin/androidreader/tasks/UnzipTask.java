@@ -152,6 +152,7 @@ public class UnzipTask extends Observable {
 
 			} catch (Exception e) {
 				TMLog.e(getClass(),"Error while extracting file " + filePath + ": " + e);
+				clearNotifications();
 				if (finishFile.exists()) {
 					finishFile.delete();
 				}
@@ -207,9 +208,9 @@ public class UnzipTask extends Observable {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// Observable ignores notifyObservers unless setChanged was called first. Observers get
-			// no argument, so the result is not passed on.
+			// the result, false when the extraction failed.
 			setChanged();
-			notifyObservers();
+			notifyObservers(result);
 		}
 	}
 }

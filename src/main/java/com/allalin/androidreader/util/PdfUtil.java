@@ -1,6 +1,7 @@
 package com.allalin.androidreader.util;
 
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -19,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 
 public class PdfUtil {
 
@@ -29,8 +29,7 @@ public class PdfUtil {
 
 	    TMLog.ed(PdfUtil.class,"handlePdf");
 
-        // URI.create throws IllegalArgumentException on a malformed URL before any branch runs.
-        URI parsedUrl = URI.create(url);
+        Uri parsedUrl = Uri.parse(url);
 
 	    if (TwixlElement.isValidWebUrl(url) && !parsedUrl.getScheme().equalsIgnoreCase("file")) {
 
@@ -82,22 +81,22 @@ public class PdfUtil {
 				    AssetManager assetManager = activity.getAssets();
 
 				    try {
-					    InputStream in = assetManager.open("magazine/" + url.replace("webresource://", "WebResources/").replace("file:///android_asset/magazine/", ""));
+					    try (InputStream in = assetManager.open("magazine/" + url.replace("webresource://", "WebResources/").replace("file:///android_asset/magazine/", ""));
+					         OutputStream out = new FileOutputStream(pdfFile)) {
 
-					    OutputStream out = new FileOutputStream(pdfFile);
-
-					    byte[] buffer = new byte[1024];
-					    int read;
-					    while ((read = in.read(buffer)) != -1) {
-						    out.write(buffer, 0, read);
+						    byte[] buffer = new byte[1024];
+						    int read;
+						    while ((read = in.read(buffer)) != -1) {
+							    out.write(buffer, 0, read);
+						    }
 					    }
-					    in.close();
-					    out.close();
 					    // The viewer is launched only after both streams are closed. On any
-					    // exception the error is logged and no viewer opens.
+					    // exception the error is logged, the partial copy is removed so a later
+					    // click copies it again, and no viewer opens.
 					    ActivityLauncher.launchPdfViewer(activity, pdfFile);
 				    } catch (Exception e) {
-					    Log.e("tag", e.getMessage());
+					    pdfFile.delete();
+					    Log.e("tag", "Could not copy the PDF " + url, e);
 				    }
 
 			    }

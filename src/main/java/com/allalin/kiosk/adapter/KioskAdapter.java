@@ -226,7 +226,8 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
      */
     private void getCover(ViewHolder holder, Product p) {
         // The task's fields are set in onPreExecute, which runs on the UI thread before the
-        // background work. Once it finishes, the cover is loaded into this holder's poster.
+        // background work. Once it finishes, the cover is loaded into this holder's poster if the
+        // holder still shows this product.
         CoverTask covertask = new CoverTask() {
 
             @Override
@@ -238,7 +239,10 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
 
             @Override
             protected void onPostExecute(Void result) {
-                KioskAdapter.this.loadCover(holder.poster, p);
+                // a cell recycled for another product meanwhile keeps that product's cover
+                if ((PROGRESS_TAG + p.getIdentifier()).equals(holder.pbProgress.getTag())) {
+                    KioskAdapter.this.loadCover(holder.poster, p);
+                }
             }
         };
         // Runs on the thread pool, so several cover fetches can proceed in parallel.

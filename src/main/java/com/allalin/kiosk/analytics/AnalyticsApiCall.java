@@ -36,6 +36,7 @@ public class AnalyticsApiCall extends AsyncTask<String, Void, Boolean> {
             Response response = client.newCall(request).execute();
 
             success = response.isSuccessful();
+            response.body().close();
 
         } catch (Exception exception) {
             // Any failure, including a call with no params, is logged here and leaves the result

@@ -97,11 +97,11 @@ public class TMAnalyticsContentProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case ALL_UNSEND_VIEWS:
-                type = "vnc.android.cursor.dir/" + PROVIDER_NAME;
+                type = "vnd.android.cursor.dir/" + PROVIDER_NAME;
                 break;
 
             case ALL_UNSEND_SESSIONS:
-                type = "vnc.android.cursor.dir/" + PROVIDER_NAME;
+                type = "vnd.android.cursor.dir/" + PROVIDER_NAME;
                 break;
 
             case SINGLE_VIEW:

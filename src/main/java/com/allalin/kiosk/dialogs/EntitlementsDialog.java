@@ -69,10 +69,8 @@ public class EntitlementsDialog {
         wvSignup.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Returning false means the WebView still loads every URL itself after
-                // handleUrls() has seen it.
-                EntitlementsDialog.handleUrls(url, view);
-                return false;
+                // The WebView loads only the URLs that handleUrls() leaves to it.
+                return EntitlementsDialog.handleUrls(url, view);
             }
         });
 
@@ -128,9 +126,9 @@ public class EntitlementsDialog {
     }
 
     /**
-     * Handle url's pushed to this dialog
+     * Handle url's pushed to this dialog; false for a page that the WebView is to load itself
      */
-    public static void handleUrls(String url, WebView webView) {
+    public static boolean handleUrls(String url, WebView webView) {
         Uri uri = Uri.parse(url);
         if (uri.getScheme().equalsIgnoreCase("tel") || uri.getScheme().equalsIgnoreCase("callto")) {
             ActivityLauncher.launchCall(kioskActivity, url);
@@ -179,10 +177,13 @@ public class EntitlementsDialog {
                                 loadUrl(webView, url);
                             }
                         }
+                    } else {
+                        return false;
                     }
                 }
             }
         }
+        return true;
     }
 
     /**

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.io.File;
@@ -178,11 +180,11 @@ public class PdfTest {
         assertEquals(BLUE, bitmap(reader).getPixel(w / 2 + 10, h / 2));
     }
 
-    // a reader on a publication whose one page is page 2 of a PDF
-    private TwixlReaderAndroidActivity reader() throws Exception {
+    // a reader on a publication whose one page is that page of a PDF
+    private TwixlReaderAndroidActivity reader(String number) throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".pdfpub/publication");
         pdf(new File(folder, "doc.pdf"));
-        String json = "{\"articles\":[{\"pages\":[{\"full\":\"doc.pdf\",\"number\":\"2\",\"width\":200,\"height\":300,"
+        String json = "{\"articles\":[{\"pages\":[{\"full\":\"doc.pdf\",\"number\":\"" + number + "\",\"width\":200,\"height\":300,"
                 + "\"webviewers\":[{\"url\":\"http://127.0.0.1:8765/w.html\",\"x\":0,\"y\":0,\"w\":50,\"h\":50}]}]}]}";
         Files.write(new File(folder, "publication.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwixlReaderAndroidActivity.class)
@@ -194,23 +196,37 @@ public class PdfTest {
 
     @Test
     public void aPdfPageRendersAtTheScaledPageSize() throws Exception {
-        PageImageView image = (PageImageView) reader().getInteractiveContainer().getChildAt(0);
+        PageImageView image = (PageImageView) reader("2").getInteractiveContainer().getChildAt(0);
         waitFor(image::isImageLoaded);
         Bitmap bitmap = bitmap(image);
         assertEquals((int) (200 * ReaderApplication.scale), bitmap.getWidth());
         assertEquals((int) (300 * ReaderApplication.scale), bitmap.getHeight());
         assertEquals(GREEN, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+
+        // a page past the document's end is not drawn: it stays unloaded, not blank
+        PageImageView missing = (PageImageView) reader("9").getInteractiveContainer().getChildAt(0);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(missing, "asyncBitmapTask");
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(missing.isImageLoaded());
+        assertNull(missing.getDrawable());
     }
 
     @Test
     public void handlePdfDownloadsOnceThenOpensTheCopy() throws Exception {
-        TwixlReaderAndroidActivity activity = reader();
+        TwixlReaderAndroidActivity activity = reader("2");
         Buffer body = new Buffer().write(Files.readAllBytes(pdf(new File(activity.getCacheDir(), "x.pdf")).toPath()));
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setBody(body));
         server.start(InetAddress.getByName("127.0.0.1"), 8765);
         try {
             String url = "http://127.0.0.1:8765/docs/linked%20doc.pdf";
+            File copy = new File(activity.getFilesDir(), "pdf/linked doc.pdf");
+            // a refused download opens nothing and leaves no file
+            PdfUtil.handlePdf(activity, url);
+            waitFor(() -> !DownloadPdfTask.tasksRunning(url));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertFalse(copy.exists());
             // a link tapped in the page's web viewer
             UIWebview web = find(activity.getInteractiveContainer(), UIWebview.class);
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
@@ -219,13 +235,15 @@ public class PdfTest {
             assertEquals(activity.getString(R.string.pdfDownloadBusy), ShadowToast.getTextOfLatestToast());
             waitFor(() -> !DownloadPdfTask.tasksRunning(url));
 
-            File copy = new File(activity.getFilesDir(), "pdf/linked doc.pdf");
             assertEquals(body.size(), copy.length());
             assertViewerOn(activity, copy);
             // already there: it opens without a second request
             PdfUtil.handlePdf(activity, url);
             assertViewerOn(activity, copy);
-            assertEquals(1, server.getRequestCount());
+            assertEquals(2, server.getRequestCount());
+            // a PDF of the publication whose name has a space
+            PdfUtil.handlePdf(activity, "my doc.pdf");
+            assertViewerOn(activity, new File(activity.getFilesDir(), ".pdfpub/publication/my doc.pdf"));
         } finally {
             server.shutdown();
         }

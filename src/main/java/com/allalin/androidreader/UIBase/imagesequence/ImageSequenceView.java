@@ -20,6 +20,7 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.ImageSequence;
 import com.allalin.androidreader.model.Publication;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -295,7 +296,9 @@ public class ImageSequenceView extends AppCompatImageView {
                 // through FileLocator.
                 if (ReaderApplication.appType == Publication.Type.magazine) {
                     AssetManager mAssets = ReaderApplication.getAppContext().getAssets();
-                    loadImageFromAssets(false, mAssets.open("magazine/" + imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat()));
+                    try (InputStream in = new BufferedInputStream(mAssets.open("magazine/" + imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat()))) {
+                        loadImageFromAssets(false, in);
+                    }
 
                 } else {
                     // Get the file directly from the FileLocator
@@ -309,22 +312,25 @@ public class ImageSequenceView extends AppCompatImageView {
                 // index changes.
                 ReaderApplication.lowMemoryDevice = true;
             } catch (IOException e) {
-
+                TMLog.e(getClass(), "renderImageSequence", e);
             }
         }
     }
 
     /**
-     * Decodes a frame at full size into bBitmap, reusing the previous bitmap when it fits.
+     * Decodes a frame at full size into bBitmap, reusing the previous bitmap when it fits. The
+     * stream is marked and reset, so every pass reads the frame from its start.
      */
-    private void loadImageFromAssets(boolean rebuild, InputStream file) {
+    private void loadImageFromAssets(boolean rebuild, InputStream file) throws IOException {
         TMLog.ed(getClass(), "loadImageFromSD");
+        file.mark(Integer.MAX_VALUE);
         // Reuse the existing bitmap unless it has to be rebuilt
         if (mBitmapOptions == null || rebuild) {
             // First decode with inJustDecodeBounds=true to check dimensions
             mBitmapOptions = new BitmapFactory.Options();
             mBitmapOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(file, null, mBitmapOptions);
+            file.reset();
 
             // Create a bitmap with the right properties
             bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
@@ -348,6 +354,7 @@ public class ImageSequenceView extends AppCompatImageView {
                 // is rebuilt from scratch.
                 bBitmap = BitmapFactory.decodeStream(file, null, mBitmapOptions); // Fails when the reused bitmap does not fit
             } catch(IllegalArgumentException e) {
+                file.reset();
                 loadImageFromAssets(true, file); //Init Bitmap from Scratch
             }
         }
@@ -366,8 +373,9 @@ public class ImageSequenceView extends AppCompatImageView {
                 // First decode with inJustDecodeBounds=true to check dimensions
                 mBitmapOptions = new BitmapFactory.Options();
                 mBitmapOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(file),
-                        null, mBitmapOptions);
+                try (InputStream in = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(in, null, mBitmapOptions);
+                }
 
                 // Create a bitmap with the right properties
                 bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
@@ -378,16 +386,16 @@ public class ImageSequenceView extends AppCompatImageView {
                 mBitmapOptions.inSampleSize = 1;
                 mBitmapOptions.inScaled = false;
                 mBitmapOptions.inPurgeable = true; //Deprecated
-                BitmapFactory.decodeStream(new FileInputStream(file),
-                        null, mBitmapOptions);
+                try (InputStream in = new FileInputStream(file)) {
+                    BitmapFactory.decodeStream(in, null, mBitmapOptions);
+                }
             } else {
                 // Reuse bitmap
                 mBitmapOptions.inBitmap = bBitmap;
 
                 // Decode bitmap into the reused bitmap
-                try {
-                    bBitmap = BitmapFactory.decodeStream(new FileInputStream(file),
-                            null, mBitmapOptions); // Fails when the reused bitmap does not fit
+                try (InputStream in = new FileInputStream(file)) {
+                    bBitmap = BitmapFactory.decodeStream(in, null, mBitmapOptions); // Fails when the reused bitmap does not fit
                 } catch (IllegalArgumentException e) {
                     loadImageFromSD(true, file); //Init Bitmap from Scratch
                 }

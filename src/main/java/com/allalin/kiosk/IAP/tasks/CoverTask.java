@@ -49,6 +49,7 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        File newfile = null;
         try {
 
             // The identifier is URL-encoded so characters such as '&', '=' or spaces cannot break
@@ -73,7 +74,10 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
 
             // A failed response returns before any folder or file is touched, so the images
             // already on disk stay in place.
-            if (!response.isSuccessful()) return null;
+            if (!response.isSuccessful()) {
+                response.body().close();
+                return null;
+            }
 
             // Create the necessary folders.
             mProduct.createAllFolders();
@@ -97,7 +101,7 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
             }
 
             String detailThumbnailPath = thumbnailPath.toString() + "/cover.png";
-            File newfile = new File(detailThumbnailPath);
+            newfile = new File(detailThumbnailPath);
             newfile.createNewFile();
             ResponseBody body = response.body();
             long all = body.contentLength();
@@ -111,14 +115,17 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
             long bytesRead;
             // The copy runs in reads of at most 8192 bytes. emit() pushes each chunk to the file,
             // so memory use stays bounded whatever the image size.
-            while ((bytesRead = source.read(output, bufferSize)) != -1) {
-                sink.emit();
-                total += bytesRead;
-                int progress = (int) ((total * 100) / all);
+            try {
+                while ((bytesRead = source.read(output, bufferSize)) != -1) {
+                    sink.emit();
+                    total += bytesRead;
+                    int progress = (int) ((total * 100) / all);
+                }
+                sink.flush();
+            } finally {
+                sink.close();
+                source.close();
             }
-            sink.flush();
-            sink.close();
-            source.close();
             // the grid and the detail dialog show the new cover, not the one Picasso keeps
             Picasso.with(mContext).invalidate(newfile);
             // This runs only after the whole file is written and closed. An exception anywhere
@@ -126,6 +133,8 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
             handleVersionNumber();
         } catch (Exception e) {
             e.printStackTrace();
+            // a cover that broke off is not kept, so the next showing fetches it again
+            if (newfile != null) newfile.delete();
         }
         return null;
     }

@@ -99,9 +99,11 @@ public class DownloadHandler {
 
     /**
      * A busy marker whose file is missing (-1) or untouched for more than 5000 ms is taken as
-     * stalled, so the download is started again. A file modified more recently is left alone.
+     * stalled, so the download is started again. A file modified more recently, or a download
+     * task still running, is left alone.
      */
     private void checkForBusyDownload(Product p) {
+        if (isBusyDownloading(p.getIdentifier())) return;
 
         if (p.getFileType().equals("pdf")) {
             if ((p.pdffileLastModified() == -1) || (System.currentTimeMillis() - p.pdffileLastModified() > 5000)) {
@@ -231,8 +233,10 @@ public class DownloadHandler {
                 }
 
                 // Removing the entry on the main thread is what makes the product stop counting as
-                // busy.
-                DownloadHandler.downloadTasks.remove(this.downloadedProduct.getIdentifier());
+                // busy. An entry that a newer task for the product holds stays.
+                if (DownloadHandler.downloadTasks.get(this.downloadedProduct.getIdentifier()) == this) {
+                    DownloadHandler.downloadTasks.remove(this.downloadedProduct.getIdentifier());
+                }
                 if (KioskActivity.adapter != null) {
                     KioskActivity.adapter.notifyDataSetChanged();
                 }

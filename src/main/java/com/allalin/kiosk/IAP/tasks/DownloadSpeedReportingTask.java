@@ -49,7 +49,7 @@ public class DownloadSpeedReportingTask extends AsyncTask<Long, Void, Void> {
 
             OkHttpClient client = new OkHttpClient();
             Request request = KioskUtil.postRequest(reqUrl, nameValuePairs);
-            client.newCall(request).execute();
+            client.newCall(request).execute().body().close();
         } catch (Exception e) {
             TMLog.e(getClass(), e);
         }

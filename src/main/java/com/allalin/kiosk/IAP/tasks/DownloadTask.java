@@ -158,27 +158,32 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 BufferedSink sink = Okio.buffer(Okio.sink(downloadRealFile));
                 Buffer sinkBuffer = sink.buffer();
 
-                long totalBytesRead = 0;
-                int bufferSize = 8 * 1024;
-                // Reads at most 8 KiB into the sink's own buffer, and emit() writes it out each
-                // pass, so memory stays bounded regardless of file size.
-                for (long bytesRead; (bytesRead = source.read(sinkBuffer, bufferSize)) != -1; ) {
-                    sink.emit();
-                    totalBytesRead += bytesRead;
-                    // Multiplied in long before dividing. Example: 4 MB read of 8 MB gives 50,
-                    // which becomes 25 for a publication.
-                    int progress = (int) ((totalBytesRead * 100) / contentLength);
-                    // Downloading is the first half of the progress for publications, unzipping the second
-                    if (downloadedProduct.getFileType().equals("publication")) {
-                        progress = (int) (progress * 0.5);
+                try {
+                    long totalBytesRead = 0;
+                    int bufferSize = 8 * 1024;
+                    // Reads at most 8 KiB into the sink's own buffer, and emit() writes it out each
+                    // pass, so memory stays bounded regardless of file size.
+                    for (long bytesRead; (bytesRead = source.read(sinkBuffer, bufferSize)) != -1; ) {
+                        sink.emit();
+                        totalBytesRead += bytesRead;
+                        // An unknown length (-1) shows no progress.
+                        if (contentLength <= 0) continue;
+                        // Multiplied in long before dividing. Example: 4 MB read of 8 MB gives 50,
+                        // which becomes 25 for a publication.
+                        int progress = (int) ((totalBytesRead * 100) / contentLength);
+                        // Downloading is the first half of the progress for publications, unzipping the second
+                        if (downloadedProduct.getFileType().equals("publication")) {
+                            progress = (int) (progress * 0.5);
+                        }
+                        // The second value is the operation: 0 for downloading, 1 for unzipping (see
+                        // onProgressUpdate).
+                        publishProgress(progress, 0);
                     }
-                    // The second value is the operation: 0 for downloading, 1 for unzipping (see
-                    // onProgressUpdate).
-                    publishProgress(progress, 0);
+                    sink.flush();
+                } finally {
+                    sink.close();
+                    source.close();
                 }
-                sink.flush();
-                sink.close();
-                source.close();
                 TMLog.diskUsage();
                 // Measures only the transfer; the unzip time is not included. This value is
                 // returned even if unzipping later fails, which only clears success.
@@ -196,6 +201,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 return elapsedTime;
             } else {
                 TMLog.e(getClass(), "Download failed " + response.message());
+                response.body().close();
                 success = false;
                 // The first matching substring wins, so "invalid device type" maps to 1 rather
                 // than 12.
@@ -208,6 +214,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             success = false;
             // Any exception, whether I/O, parsing or setup, ends up as code 9.
             error_code = 9;
+            clearNotifications();
         }
         return null;
     }
@@ -402,7 +409,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
         Intent resultIntent = new Intent(this.kioskActivity, KioskActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        PendingIntent pIntent = PendingIntent.getActivity(this.kioskActivity, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(this.kioskActivity, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(pIntent);
         mNotificationManager =
                 (NotificationManager) this.kioskActivity.getSystemService(Context.NOTIFICATION_SERVICE);

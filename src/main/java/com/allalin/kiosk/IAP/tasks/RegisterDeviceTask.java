@@ -91,6 +91,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
                     return response.message();
                 }
             } else {
+                response.body().close();
                 success = false;
                 // Code 7 means a non-2xx reply. Any exception, including a network failure, gives
                 // code 9.

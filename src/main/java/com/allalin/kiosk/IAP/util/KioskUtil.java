@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -190,12 +191,12 @@ public class KioskUtil {
         String hash = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            digest.update(toHash.getBytes(), 0, toHash.length());
+            digest.update(toHash.getBytes(StandardCharsets.UTF_8));
             // Signum 1 keeps the value positive, but BigInteger drops leading zeros. A 160-bit
-            // digest is 40 hex digits, so one whose first nibble is 0 comes out with 39.
+            // digest is 40 hex digits, so one that starts with zero nibbles comes out shorter.
             hash = new BigInteger(1, digest.digest()).toString(16);
-            // Restores one dropped zero, e.g. a digest starting 0x0a... becomes "0a..." again.
-            if (hash.length() == 39) hash = "0" + hash;
+            // Restores the dropped zeros, e.g. a digest starting 0x00a... becomes "00a..." again.
+            while (hash.length() < 40) hash = "0" + hash;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -31,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 
@@ -86,16 +89,34 @@ public class DownloadTest extends KioskTestBase {
         assertTrue(new File(folder("z"), "publication.json").exists());
         assertFalse(new File(folder("z"), "downloadfile").exists());
         assertFalse(new File(folder("z").getParentFile(), "publication_z.zip").exists());
+
+        // the password is the SHA-1 of all the text's bytes in 40 hex digits, for a text of more
+        // bytes than characters and for one whose digest starts with a zero byte
+        String zero = null;
+        for (int i = 0; zero == null; i++) if (sha1("k" + i)[0] == 0) zero = "k" + i;
+        for (String text : new String[]{"\u00dcBERKEY", zero}) {
+            assertEquals(String.format("%040x", new BigInteger(1, sha1(text))), KioskUtil.sha1Hash(text));
+        }
+    }
+
+    private static byte[] sha1(String text) throws Exception {
+        return MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     public void pdfIssueLandsAsPublicationPdfAndOpensInThePdfViewer() throws Exception {
         serve(PDF);
+        replies.get("purchase").setBodyDelay(1, TimeUnit.SECONDS);
         content(issue("p", true, "", "pdf", "1"), "");
         KioskActivity a = startKiosk(1);
         click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> new File(folder("p"), "1.version").exists() && !DownloadHandler.isBusyDownloading("p"));
         File pdf = new File(folder("p"), "publication.pdf");
+        // a tap while the download runs starts no second one, however old its file looks
+        waitFor(() -> count("purchase") == 1);
+        pdf.setLastModified(System.currentTimeMillis() - 60000);
+        click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> new File(folder("p"), "1.version").exists() && !DownloadHandler.isBusyDownloading("p"));
+        assertEquals(1, count("purchase"));
         assertEquals(new String(PDF), new String(Files.readAllBytes(pdf.toPath())));
 
         click(tapCell(a, 0), DialogInterface.BUTTON_POSITIVE);
