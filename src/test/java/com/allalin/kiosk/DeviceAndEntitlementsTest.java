@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** K11 device registration and debug dialog, K12 entitlements sign-in. */
+/** Device registration and debug dialog, entitlements sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndEntitlementsTest extends KioskTestBase {
 

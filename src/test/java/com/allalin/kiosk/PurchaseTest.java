@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
-/** K6 buy an issue, K7 subscriptions: the store never answers here; the tests build its responses. */
+/** Buying an issue, subscriptions: the store never answers here; the tests build its responses. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends KioskTestBase {
 

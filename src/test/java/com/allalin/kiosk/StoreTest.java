@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 
-/** K1 store grid, K2 issue detail, K8 menu and categories. */
+/** Store grid, issue detail, menu and categories. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends KioskTestBase {
 

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 
-/** K3 download, K4 read, K5 update, through the detail dialog's button. */
+/** Download, read and update, through the detail dialog's button. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends KioskTestBase {
 
