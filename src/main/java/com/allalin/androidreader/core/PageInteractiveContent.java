@@ -1,6 +1,7 @@
 package com.allalin.androidreader.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +87,7 @@ public class PageInteractiveContent extends RelativeLayout {
                     double moview = m.getScaledW();
                     double movieh = m.getScaledH();
                     View stub = new View(activity);
-                    stub.setBackgroundColor(0xFF00FFFF);
+                    stub.setBackgroundColor(Color.CYAN);
                     stub.setAlpha(0.5f);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             ((int)moview),((int)movieh));
@@ -106,7 +107,7 @@ public class PageInteractiveContent extends RelativeLayout {
                 Sound sound = page.getSounds().get(i);
                 View stub = new View(activity);
                 if (PlistProperties.showInteractiveElements()) {
-                    stub.setBackgroundColor(0xFF00FF00); //green
+                    stub.setBackgroundColor(Color.GREEN);
                     stub.setAlpha(0.5f);
                 }
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sound.getScaledW(),

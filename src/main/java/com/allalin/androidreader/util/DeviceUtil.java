@@ -16,7 +16,7 @@ import java.util.UUID;
 public class DeviceUtil {
 
     public static synchronized String getUUID(Context c) {
-        SharedPreferences settings = c.getSharedPreferences("UUID_DB", 0);
+        SharedPreferences settings = c.getSharedPreferences("UUID_DB", Context.MODE_PRIVATE);
         String uuid = settings.getString("uuid", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -3,6 +3,7 @@ package com.allalin.kiosk.dialogs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class EntitlementsDialog {
         alert.show();
 
         // The size and background are set on the window after show().
-        alert.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alert.getWindow().setLayout(w, h);
     }
 

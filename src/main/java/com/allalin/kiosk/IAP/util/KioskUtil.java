@@ -84,7 +84,7 @@ public class KioskUtil {
      * Returns 0 when no install date has been stored.
      */
     public static long getInstallDate(Context c) {
-        SharedPreferences settings = c.getSharedPreferences("UUID_DB", 0);
+        SharedPreferences settings = c.getSharedPreferences("UUID_DB", Context.MODE_PRIVATE);
 
         long ms = settings.getLong("install_date", 0);
         return ms;
