@@ -82,18 +82,13 @@ public class PageInteractiveContent extends RelativeLayout {
                 // Debug overlay: a half-transparent cyan box over the movie's scaled rectangle.
                 if (PlistProperties.showInteractiveElements()) {
 
-                    double moviex = m.getScaledX();
-                    double moviey = m.getScaledY();
-                    double moview = m.getScaledW();
-                    double movieh = m.getScaledH();
                     View stub = new View(activity);
                     stub.setBackgroundColor(Color.CYAN);
                     stub.setAlpha(0.5f);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                            ((int)moview),((int)movieh));
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(m.getScaledW(), m.getScaledH());
 
                     // Negative positions are clamped to 0 so the overlay stays inside the area.
-                    layoutParams.setMargins(Math.max(0, (int)moviex), Math.max(0, (int)moviey), 0, 0);
+                    layoutParams.setMargins(Math.max(0, m.getScaledX()), Math.max(0, m.getScaledY()), 0, 0);
                     stub.setLayoutParams(layoutParams);
                     movieArea.addView(stub);
                 }
@@ -112,8 +107,7 @@ public class PageInteractiveContent extends RelativeLayout {
                 }
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sound.getScaledW(),
                         sound.getScaledH());
-                int soundy = sound.getScaledY();
-                layoutParams.setMargins(sound.getScaledX(), soundy, 0, 0);
+                layoutParams.setMargins(sound.getScaledX(), sound.getScaledY(), 0, 0);
                 stub.setLayoutParams(layoutParams);
                 addView(stub);
 
@@ -146,8 +140,7 @@ public class PageInteractiveContent extends RelativeLayout {
             for (int i = 0; i < page.getImagessequences().size(); i++) {
                 UIImageSequence is = new UIImageSequence(ReaderApplication.readeractivity, page.getImagessequences().get(i));
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(i).getScaledW(), page.getImagessequences().get(i).getScaledH());
-                int imagesequencey = page.getImagessequences().get(i).getScaledY();
-                layoutParams.setMargins(page.getImagessequences().get(i).getScaledX(), imagesequencey, 0, 0);
+                layoutParams.setMargins(page.getImagessequences().get(i).getScaledX(), page.getImagessequences().get(i).getScaledY(), 0, 0);
                 addView(is, layoutParams);
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImagessequences().get(i)
                         .getBasepath());
@@ -192,11 +185,9 @@ public class PageInteractiveContent extends RelativeLayout {
                         });
                         scrollableView.setTag("scrollable" + s.getFile());
 
-                        RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-
-                        int scrollableviewy = s.getScaledY();
-                        lp_ivBackground.setMargins(s.getScaledX(), scrollableviewy, 0, 0);
-                        addView(scrollableView,lp_ivBackground );
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+                        layoutParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
+                        addView(scrollableView, layoutParams);
 
                 } else {
                         final ScrollableView scrollableView = new ScrollableView(activity, s);
@@ -216,11 +207,9 @@ public class PageInteractiveContent extends RelativeLayout {
                         });
                         scrollableView.setTag("scrollable" + s.getFile());
 
-                        RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-
-                        int scrollableviewy = s.getScaledY();
-                        lp_ivBackground.setMargins(s.getScaledX(), scrollableviewy, 0, 0);
-                        addView(scrollableView, lp_ivBackground);
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+                        layoutParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
+                        addView(scrollableView, layoutParams);
 
 
 
@@ -252,10 +241,7 @@ public class PageInteractiveContent extends RelativeLayout {
                 UIButton btn = new UIButton(ReaderApplication.readeractivity, b);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(b.getScaledW(), b.getScaledH());
 
-                int buttony = b.getScaledY();
-
-
-                layoutParams.setMargins(b.getScaledX(), buttony, 0, 0);
+                layoutParams.setMargins(b.getScaledX(), b.getScaledY(), 0, 0);
                 addView(btn, layoutParams);
 
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", b.getNormal());
@@ -303,8 +289,7 @@ public class PageInteractiveContent extends RelativeLayout {
             if (sound.isAuto() && !media) {
 
                 media = true;
-                UISound.createAudio(ReaderApplication.readeractivity, page.getSounds().get(i), (int) page.getSounds
-                        ().get(i).getDelay());
+                UISound.createAudio(ReaderApplication.readeractivity, page.getSounds().get(i), page.getSounds().get(i).getDelay());
 
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getSounds().get(i).getUrl());
 
@@ -362,7 +347,7 @@ public class PageInteractiveContent extends RelativeLayout {
      */
     public void checkForMovieActions(Action a) {
 
-        String movieid = "movie" + (int)a.getMovie();
+        String movieid = "movie" + a.getMovie();
         MovieArea movieArea = (MovieArea)findViewWithTag(movieid);
 
         if (movieArea != null) {
@@ -391,7 +376,7 @@ public class PageInteractiveContent extends RelativeLayout {
                 if (v instanceof MovieArea) {
                     MovieArea movieArea = ((MovieArea)v);
                     if (!movieArea.getTag().equals("movie" + mid)) {
-                        ((MovieArea)v).stopMovie();
+                        movieArea.stopMovie();
                     }
                 } else if (v instanceof MultistateViewFlipper) {
                     ((MultistateViewFlipper)v).stopMovieBecauseSoundStarted(mid);

@@ -103,11 +103,11 @@ public class ImageSequenceView extends AppCompatImageView {
                     if (image > mMaxCount)
                         image = 0;
                     renderImageSequence();
-                    refresh.postDelayed(runnable, (long) imageSequence.getInterval());
+                    refresh.postDelayed(runnable, imageSequence.getInterval());
                 } else {
                     if (image <= mMaxCount) {
                         renderImageSequence();
-                        refresh.postDelayed(runnable, (long) imageSequence.getInterval());
+                        refresh.postDelayed(runnable, imageSequence.getInterval());
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class ImageSequenceView extends AppCompatImageView {
                 autoplayTriggered = true;
                 // The first step comes after delay plus one interval. The flag keeps a second call
                 // from starting a parallel chain that would double the speed.
-                refresh.postDelayed(runnable, (long) (imageSequence.getDelay() + imageSequence.getInterval()));
+                refresh.postDelayed(runnable, imageSequence.getDelay() + imageSequence.getInterval());
             }
         }
     }

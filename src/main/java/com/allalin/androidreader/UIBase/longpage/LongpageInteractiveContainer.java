@@ -79,18 +79,13 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                 addView(movieArea); // add to container
 
                 if (PlistProperties.showInteractiveElements()) {
-                    double moviex = m.getScaledX();
-                    double moviey = m.getScaledY();
-                    double moview = m.getScaledW();
-                    double movieh = m.getScaledH();
-
                     View stub = new View(activity);
                     stub.setBackgroundColor(Color.CYAN);
                     stub.setAlpha(0.5f);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)moview, (int)movieh);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(m.getScaledW(), m.getScaledH());
                     // Negative positions are pinned to the top or left edge. The width and height
                     // are not reduced to match.
-                    layoutParams.setMargins(Math.max(0, (int)moviex), Math.max(0, (int)moviey), 0, 0);
+                    layoutParams.setMargins(Math.max(0, m.getScaledX()), Math.max(0, m.getScaledY()), 0, 0);
                     stub.setLayoutParams(layoutParams);
                     movieArea.addView(stub);
                 }
@@ -170,7 +165,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
                                 // Content offsets are in unscaled page units. A fractional result
                                 // is truncated toward zero by the int cast.
-                                scrollableView.scrollTo((int)((double)s.getContentX() * ReaderApplication.scale), (int)((double)s.getContentY() * ReaderApplication.scale));
+                                scrollableView.scrollTo((int)(s.getContentX() * ReaderApplication.scale), (int)(s.getContentY() * ReaderApplication.scale));
 
                                 // If removal fails, the error is only logged. The listener then
                                 // stays attached and the scroll runs again on the next layout.
@@ -187,11 +182,11 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                         scrollableView.setTag("scrollable" + s.getFile());
 
                         // Define the frame for the image which will be displayed on screen
-                        RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-                        lp_ivBackground.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+                        layoutParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
 
                         // Render image
-                        addView(scrollableView, lp_ivBackground); // add to container
+                        addView(scrollableView, layoutParams); // add to container
                     }
                     else {
 
@@ -204,7 +199,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                             @Override
                             public void onGlobalLayout() {
 
-                                scrollableView.scrollTo((int)((double)s.getContentX() * ReaderApplication.scale), (int)((double)s.getContentY() * ReaderApplication.scale));
+                                scrollableView.scrollTo((int)(s.getContentX() * ReaderApplication.scale), (int)(s.getContentY() * ReaderApplication.scale));
                                 try {
                                     scrollableView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 }
@@ -217,11 +212,11 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                         scrollableView.setTag("scrollable" + s.getFile());
 
                         // Define the frame for the image which will be displayed on screen
-                        RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-                        lp_ivBackground.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+                        layoutParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
 
                         // Render image
-                        addView(scrollableView, lp_ivBackground); // add to container
+                        addView(scrollableView, layoutParams); // add to container
 
                     }
                 }
@@ -294,7 +289,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
             // Only play one media at once
             if (sound.isAuto() && !media) {
                 media = true;
-                UISound.createAudio(ReaderApplication.readeractivity, page.getSounds().get(i), (int)page.getSounds().get(i).getDelay());
+                UISound.createAudio(ReaderApplication.readeractivity, page.getSounds().get(i), page.getSounds().get(i).getDelay());
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getSounds().get(i).getUrl());
             }
         }
@@ -328,7 +323,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
     public void checkForMovieActions(Action a) {
         // The action's movie id must build the same tag used in render(). An unknown id, or an
         // option that matches none of the branches, does nothing.
-        String movieid = "movie" + (int)a.getMovie();
+        String movieid = "movie" + a.getMovie();
         MovieArea movieArea = (MovieArea) findViewWithTag(movieid);
 
         if (movieArea != null) {
@@ -361,7 +356,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                     MovieArea mv = (MovieArea) childView;
                     // Every MovieArea child is tagged in render(), so getTag() is not null here.
                     if (!mv.getTag().equals("movie" + mid)) {
-                        ((MovieArea)childView).stopMovie();
+                        mv.stopMovie();
                     }
                 }
                 else if (childView instanceof MultistateViewFlipper) {
@@ -439,7 +434,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                 ((UIImageSequence)view).imageSequenceView.cleanUp();
             }
             else if (view instanceof UIPdfView) {
-                ((UIPdfView)view).destroyDrawingCache();
+                view.destroyDrawingCache();
                 ((UIPdfView)view).clear();
             }
             else if (view instanceof FrameLayout) { // webview
