@@ -25,7 +25,7 @@ public class FileLocator {
         return new File(ReaderApplication.getAppContext().getFilesDir(), "pdf");
     }
 
-    public static File getpathForPdf(String fileName) {
+    public static File getPathForPdf(String fileName) {
         return new File(getPdfPath(), fileName);
     }
 

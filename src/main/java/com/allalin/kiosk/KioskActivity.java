@@ -76,7 +76,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        KioskLocation.kioskActivityActivity = this;
+        KioskLocation.kioskActivity = this;
         setContentView(R.layout.activity_kiosk);
         KioskUtil.setOrientationAndWidthHeight(this);
 
@@ -218,7 +218,7 @@ public class KioskActivity extends AppCompatActivity implements IProductSelected
      * Shows the grid (instead of the subscriptions list) at the given position.
      */
     public static void showGridView(int position) {
-        KioskActivity activity = KioskLocation.kioskActivityActivity;
+        KioskActivity activity = KioskLocation.kioskActivity;
         if (activity != null) {
             activity.subscriptionsView.setVisibility(View.GONE);
             activity.gridView.setVisibility(View.VISIBLE);

@@ -6,12 +6,12 @@ import com.allalin.androidreader.model.Publication;
 
 public class KioskLocation {
 
-    public static KioskActivity kioskActivityActivity;
+    public static KioskActivity kioskActivity;
 
     public static String getKioskRootFolder() {
         // Sets the app type to kiosk on every call, before the path lookup.
         ReaderApplication.appType = Publication.Type.kiosk;
-        return FileLocator.getPathForUrl("", kioskActivityActivity, 0, 0, 0 ,false).toString();
+        return FileLocator.getPathForUrl("", kioskActivity, 0, 0, 0 ,false).toString();
     }
 
 

@@ -53,9 +53,9 @@ public class MoreInfoActivity extends AppCompatActivity {
                     finish();
                 } else if (url.contains("tp-open-in-device-browser=1")) {
                     ActivityLauncher.launchBrowser(mMoreInfoActivity, url);
-                } else if (url.startsWith("tp-category://") && KioskLocation.kioskActivityActivity != null) {
+                } else if (url.startsWith("tp-category://") && KioskLocation.kioskActivity != null) {
                     String identifier = uri.getHost();
-                    KioskLocation.kioskActivityActivity.selectCategory(identifier);
+                    KioskLocation.kioskActivity.selectCategory(identifier);
                     finish();
                 } else if (uri.getScheme().equalsIgnoreCase("tp-appstore-rating")) {
                     AppRater.showRateDialog(mMoreInfoActivity, null);

@@ -137,12 +137,12 @@ public class PageInteractiveContent extends RelativeLayout {
                 }
             }//end of webviewer
 
-            for (int i = 0; i < page.getImagessequences().size(); i++) {
-                UIImageSequence is = new UIImageSequence(ReaderApplication.readeractivity, page.getImagessequences().get(i));
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(i).getScaledW(), page.getImagessequences().get(i).getScaledH());
-                layoutParams.setMargins(page.getImagessequences().get(i).getScaledX(), page.getImagessequences().get(i).getScaledY(), 0, 0);
+            for (int i = 0; i < page.getImageSequences().size(); i++) {
+                UIImageSequence is = new UIImageSequence(ReaderApplication.readeractivity, page.getImageSequences().get(i));
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(page.getImageSequences().get(i).getScaledW(), page.getImageSequences().get(i).getScaledH());
+                layoutParams.setMargins(page.getImageSequences().get(i).getScaledX(), page.getImageSequences().get(i).getScaledY(), 0, 0);
                 addView(is, layoutParams);
-                ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImagessequences().get(i)
+                ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImageSequences().get(i)
                         .getBasepath());
 
 

@@ -26,7 +26,7 @@ public class TMFile {
      */
     public static String getPdfviewUrl(String url) {
         if (TwixlElement.isValidWebUrl(url)) {
-            return Uri.fromFile(FileLocator.getpathForPdf(Uri.parse(url).getLastPathSegment())).toString();
+            return Uri.fromFile(FileLocator.getPathForPdf(Uri.parse(url).getLastPathSegment())).toString();
         }
         if (ReaderApplication.appType == Publication.Type.magazine) {
             return "file:///android_asset/magazine/" + url;

@@ -22,7 +22,7 @@ public class Page {
     private List<Movie> movies = new ArrayList<>();
     private List<Sound> sounds = new ArrayList<>();
     private List<Webviewer> webviewers = new ArrayList<>();
-    private List<ImageSequence> imagessequences = new ArrayList<>();
+    private List<ImageSequence> imageSequences = new ArrayList<>();
     private List<Scrollable> scrollables = new ArrayList<>();
     private List<Multistate> multistates = new ArrayList<>();
     private List<TMButton> buttons = new ArrayList<>();
@@ -36,7 +36,7 @@ public class Page {
         if ((a = o.optJSONArray("movies")) != null) for (int i = 0; i < a.length(); i++) movies.add(new Movie(a.getJSONObject(i)));
         if ((a = o.optJSONArray("sounds")) != null) for (int i = 0; i < a.length(); i++) sounds.add(new Sound(a.getJSONObject(i)));
         if ((a = o.optJSONArray("webviewers")) != null) for (int i = 0; i < a.length(); i++) webviewers.add(new Webviewer(a.getJSONObject(i)));
-        if ((a = o.optJSONArray("imagessequences")) != null) for (int i = 0; i < a.length(); i++) imagessequences.add(new ImageSequence(a.getJSONObject(i)));
+        if ((a = o.optJSONArray("imagessequences")) != null) for (int i = 0; i < a.length(); i++) imageSequences.add(new ImageSequence(a.getJSONObject(i)));
         if ((a = o.optJSONArray("scrollables")) != null) for (int i = 0; i < a.length(); i++) scrollables.add(new Scrollable(a.getJSONObject(i)));
         if ((a = o.optJSONArray("multistates")) != null) for (int i = 0; i < a.length(); i++) multistates.add(new Multistate(a.getJSONObject(i)));
         if ((a = o.optJSONArray("buttons")) != null) for (int i = 0; i < a.length(); i++) buttons.add(new TMButton(a.getJSONObject(i)));
@@ -54,7 +54,7 @@ public class Page {
     public List<Movie> getMovies() { return movies; }
     public List<Sound> getSounds() { return sounds; }
     public List<Webviewer> getWebviewers() { return webviewers; }
-    public List<ImageSequence> getImagessequences() { return imagessequences; }
+    public List<ImageSequence> getImageSequences() { return imageSequences; }
     public List<Scrollable> getScrollables() { return scrollables; }
     public List<Multistate> getMultistates() { return multistates; }
     public List<TMButton> getButtons() { return buttons; }

@@ -63,7 +63,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
 			File pdfFolder = FileLocator.getPdfPath();
 			// The folder must exist first, or createNewFile throws and the download is abandoned.
 			pdfFolder.mkdirs();
-			destinationFile = FileLocator.getpathForPdf(pdfFileName);
+			destinationFile = FileLocator.getPathForPdf(pdfFileName);
 			destinationFile.createNewFile();
 
 			// download the file

@@ -36,7 +36,7 @@ public class PdfUtil {
 		    /* ** Load PDF - download it from server and save locally  ** */
 
 		    String pdfFileName = Allalin.fileBaseName(url);
-		    File pdfFile = FileLocator.getpathForPdf(pdfFileName);
+		    File pdfFile = FileLocator.getPathForPdf(pdfFileName);
 		    // The running check must win over the file check. DownloadPdfTask creates the
 		    // destination file before downloading, so an existing file alone does not mean it is
 		    // complete.
@@ -67,7 +67,7 @@ public class PdfUtil {
 		    if (ReaderApplication.appType == Publication.Type.magazine) {
 
 			    String pdfFileName = Allalin.fileBaseName(url);
-			    File pdfFile = FileLocator.getpathForPdf(pdfFileName);
+			    File pdfFile = FileLocator.getPathForPdf(pdfFileName);
 
 			    if (pdfFile.exists()) {
 				    ActivityLauncher.launchPdfViewer(activity, pdfFile);

@@ -134,7 +134,7 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
      * we decide which one to use given the version of the poster, and the one the user already possess.
      *
      * @param holder - the holder that keeps all the auxiliary views
-     * @param p      - the actual poster in view
+     * @param p      - the product whose cover is shown
      */
     private void setImageToPoster(ViewHolder holder, Product p) {
         // With no drawable and no cover file, the cover is fetched. Otherwise the versions decide
@@ -212,10 +212,10 @@ public class KioskAdapter extends ArrayAdapter<Product> implements View.OnClickL
      */
     private void loadCover(ImageView iv_image, Product p) {
         // Nothing is loaded when the product has no image file.
-        File imageUrl = p.getImageUrl();
-        if (imageUrl != null) {
+        File coverFile = p.getCoverImageFile();
+        if (coverFile != null) {
             Picasso.with(mContext)
-                    .load("file://" + imageUrl.toString())
+                    .load("file://" + coverFile.toString())
                     .into(iv_image);
         }
     }

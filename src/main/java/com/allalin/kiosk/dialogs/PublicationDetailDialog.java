@@ -53,9 +53,9 @@ public class PublicationDetailDialog implements DialogInterface.OnClickListener 
         // Shows the tagline and file size joined by a bullet.
         textViewSizeAndDate.setText(String.format("%s \u2022 %s", mProduct.getTagline(), mProduct.getFileSize()));
 
-        File imageUrl = mProduct.getImageUrl();
-        if (imageUrl != null) {
-            Picasso.with(mActivity).load(imageUrl).into(imageViewCover);
+        File coverFile = mProduct.getCoverImageFile();
+        if (coverFile != null) {
+            Picasso.with(mActivity).load(coverFile).into(imageViewCover);
         }
 
         builder.setView(alertLayout);

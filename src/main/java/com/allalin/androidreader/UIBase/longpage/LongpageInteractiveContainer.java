@@ -133,12 +133,12 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                 // "assetLoad" is reported once per element as it is created.
                 ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getWebviewers().get(i).getUrl());
             }
-            for (i = 0; i < page.getImagessequences().size(); i++) {
-                final UIImageSequence imageSequence = new UIImageSequence(ReaderApplication.readeractivity, page.getImagessequences().get(i));
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(i).getScaledW(), page.getImagessequences().get(i).getScaledH());
-                layoutParams.setMargins(page.getImagessequences().get(i).getScaledX(), page.getImagessequences().get(i).getScaledY(), 0, 0);
+            for (i = 0; i < page.getImageSequences().size(); i++) {
+                final UIImageSequence imageSequence = new UIImageSequence(ReaderApplication.readeractivity, page.getImageSequences().get(i));
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(page.getImageSequences().get(i).getScaledW(), page.getImageSequences().get(i).getScaledH());
+                layoutParams.setMargins(page.getImageSequences().get(i).getScaledX(), page.getImageSequences().get(i).getScaledY(), 0, 0);
                 addView(imageSequence, layoutParams);
-                ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImagessequences().get(i).getBasepath());
+                ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImageSequences().get(i).getBasepath());
             }
 
             for (i = 0; i < page.getScrollables().size(); i++) {

@@ -111,10 +111,6 @@ public class Product {
         return cover.exists() ? cover : null;
     }
 
-    public File getImageUrl() {
-        return getCoverImageFile();
-    }
-
     /** The name of the first "*.version" file in the folder without its suffix, or "" when none. */
     private static String versionIn(File folder) {
         File[] files = folder.listFiles();

@@ -95,7 +95,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
                 nameValuePairs.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
                 nameValuePairs.put("screen_width", ReaderApplication.getScreenWidth() + "");
                 nameValuePairs.put("screen_height", ReaderApplication.getScreenHeight() + "");
-                nameValuePairs.put("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivityActivity));
+                nameValuePairs.put("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivity));
                 nameValuePairs.put("supported_formats", "pdf,jpg");
                 // Only the key names are logged, so token and device values stay out of the log.
                 TMLog.i(getClass(), "content" +nameValuePairs.keySet().toString());
@@ -187,7 +187,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             // categories, every issue is kept.
             String selectedCategory = null;
             if (iCategories.size() > 0) {
-                selectedCategory = KioskUtil.getSelectedCategory(KioskLocation.kioskActivityActivity);
+                selectedCategory = KioskUtil.getSelectedCategory(KioskLocation.kioskActivity);
             }
             
             // getJSONArray throws when "issues" is missing, which ends the parse with code 15 and
