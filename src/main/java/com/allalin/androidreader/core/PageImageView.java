@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.epapyrus.plugpdf.core.PDFDocument;
 import com.squareup.picasso.Callback;
@@ -30,7 +29,6 @@ public class PageImageView extends AppCompatImageView {
 
     private Page page;
 
-    private ImageView mImageView;
     private AsyncTask<Void, Void, String> asyncTask;
 
     private AsyncTask<Void, Void, Bitmap> asyncBitmapTask;
@@ -42,7 +40,6 @@ public class PageImageView extends AppCompatImageView {
         this.page = page;
         // Draws directly, without an offscreen layer.
         setLayerType(View.LAYER_TYPE_NONE, null);
-        mImageView = this;
 
 
     }
@@ -65,7 +62,7 @@ public class PageImageView extends AppCompatImageView {
                         // A null bitmap (missing file, empty asset or caught exception) leaves the
                         // view empty and unmarked.
                         if (bitmap != null) {
-                            mImageView.setImageBitmap(bitmap);
+                            setImageBitmap(bitmap);
                             imageLoaded = true;
                             if (articleLoadingListener != null) {
                                 articleLoadingListener.articleLoaded();
@@ -159,10 +156,10 @@ public class PageImageView extends AppCompatImageView {
                         try {
                             // Drops any earlier Picasso request on this view so an older image
                             // cannot land after this one.
-                            Picasso.with(getContext()).cancelRequest(mImageView);
+                            Picasso.with(getContext()).cancelRequest(PageImageView.this);
                             Picasso.with(getContext())
                                     .load(imageUrl)
-                                    .into(mImageView, new Callback() {
+                                    .into(PageImageView.this, new Callback() {
 
                                         @Override
                                         public void onSuccess() {
@@ -243,7 +240,7 @@ public class PageImageView extends AppCompatImageView {
 
             // The URL task may already be done while Picasso is still fetching, so that request is
             // cancelled too.
-            Picasso.with(getContext()).cancelRequest(mImageView);
+            Picasso.with(getContext()).cancelRequest(this);
         }
     }
 

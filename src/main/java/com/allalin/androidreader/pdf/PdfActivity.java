@@ -244,10 +244,10 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
         // The toc button appears only with at least two top-level entries, although the menu list
         // is filled even for a single entry.
         if ((outlineList != null) && (outlineList.size() > 1)) {
-            MenuItem settings = menu.add(Menu.NONE, kTocMenuId, 2, "Table-of-Contents");
-            settings.setIcon(R.drawable.ic_toc);
-            settings.getIcon().setColorFilter(new PorterDuffColorFilter(foregroundColorInt, PorterDuff.Mode.MULTIPLY));
-            settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            MenuItem tocItem = menu.add(Menu.NONE, kTocMenuId, 2, "Table-of-Contents");
+            tocItem.setIcon(R.drawable.ic_toc);
+            tocItem.getIcon().setColorFilter(new PorterDuffColorFilter(foregroundColorInt, PorterDuff.Mode.MULTIPLY));
+            tocItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return true;
     }

@@ -321,16 +321,16 @@ public class ImageSequenceView extends AppCompatImageView {
      * Decodes a frame at full size into bBitmap, reusing the previous bitmap when it fits. The
      * stream is marked and reset, so every pass reads the frame from its start.
      */
-    private void loadImageFromAssets(boolean rebuild, InputStream file) throws IOException {
-        TMLog.ed(getClass(), "loadImageFromSD");
-        file.mark(Integer.MAX_VALUE);
+    private void loadImageFromAssets(boolean rebuild, InputStream in) throws IOException {
+        TMLog.ed(getClass(), "loadImageFromAssets");
+        in.mark(Integer.MAX_VALUE);
         // Reuse the existing bitmap unless it has to be rebuilt
         if (mBitmapOptions == null || rebuild) {
             // First decode with inJustDecodeBounds=true to check dimensions
             mBitmapOptions = new BitmapFactory.Options();
             mBitmapOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(file, null, mBitmapOptions);
-            file.reset();
+            BitmapFactory.decodeStream(in, null, mBitmapOptions);
+            in.reset();
 
             // Create a bitmap with the right properties
             bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
@@ -343,7 +343,7 @@ public class ImageSequenceView extends AppCompatImageView {
             mBitmapOptions.inSampleSize = 1;
             mBitmapOptions.inScaled = false;
             mBitmapOptions.inPurgeable = true; //Deprecated
-            BitmapFactory.decodeStream(file, null, mBitmapOptions);
+            BitmapFactory.decodeStream(in, null, mBitmapOptions);
         } else {
             // Reuse bitmap
             mBitmapOptions.inBitmap = bBitmap;
@@ -352,10 +352,10 @@ public class ImageSequenceView extends AppCompatImageView {
             try {
                 // An IllegalArgumentException means the frame doesn't fit the reused bitmap, so it
                 // is rebuilt from scratch.
-                bBitmap = BitmapFactory.decodeStream(file, null, mBitmapOptions); // Fails when the reused bitmap does not fit
+                bBitmap = BitmapFactory.decodeStream(in, null, mBitmapOptions); // Fails when the reused bitmap does not fit
             } catch(IllegalArgumentException e) {
-                file.reset();
-                loadImageFromAssets(true, file); //Init Bitmap from Scratch
+                in.reset();
+                loadImageFromAssets(true, in); //Init Bitmap from Scratch
             }
         }
     }

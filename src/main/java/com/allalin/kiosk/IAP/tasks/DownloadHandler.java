@@ -68,7 +68,7 @@ public class DownloadHandler {
     public void readBuyDownloadItem(Product product, KioskActivity activity) {
         // The busy check comes first, so a product that is mid-download or carries a busy marker
         // never reaches the read, update or purchase branches.
-        if (this.isBusyDownloading(product.getIdentifier()) || product.hasDownloadBusyFile()) {
+        if (isBusyDownloading(product.getIdentifier()) || product.hasDownloadBusyFile()) {
 
             checkForBusyDownload(product);
 
@@ -229,7 +229,7 @@ public class DownloadHandler {
             protected void onPostExecute(Long elapsedTime) {
                 // A null elapsed time means no speed report is sent.
                 if (elapsedTime != null) {
-                    (new DownloadSpeedReportingTask(this.kioskActivity, this.downloadId, elapsedTime, this.error_code)).execute();
+                    (new DownloadSpeedReportingTask(this.kioskActivity, this.downloadId, elapsedTime, error_code)).execute();
                 }
 
                 // Removing the entry on the main thread is what makes the product stop counting as

@@ -82,7 +82,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     }
 
     @Override
-    protected Long doInBackground(Void... sUrl) {
+    protected Long doInBackground(Void... params) {
         // Starts out true; every failure path below clears it and sets error_code.
         success = true;
         error_code = 0;
@@ -91,18 +91,18 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         try {
             // One hidden folder (leading dot) per product identifier holds both the archive and
             // the extracted publication.
-            File pathtothumbnail = new File(KioskLocation.getKioskRootFolder() + "/." + downloadedProduct.getIdentifier() + "/");
-            pathtothumbnail.mkdirs();
+            File productFolder = new File(KioskLocation.getKioskRootFolder() + "/." + downloadedProduct.getIdentifier() + "/");
+            productFolder.mkdirs();
 
             String path;
             // A PDF is written straight into publication/. Other types are written as a zip beside
             // that folder and extracted into it later.
             if(downloadedProduct.getFileType().equals("pdf")) {
-                path = pathtothumbnail.toString()  +"/publication/publication.pdf";
+                path = productFolder.toString()  +"/publication/publication.pdf";
             }else{
-                path = pathtothumbnail.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
+                path = productFolder.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
             }
-            String publicationunzippath = pathtothumbnail.toString() + "/publication/";
+            String publicationunzippath = productFolder.toString() + "/publication/";
             // Must run before createNewFile below, because a PDF's target file lives inside this
             // folder. Plain mkdir works here because the parent was created above.
             new File(publicationunzippath).mkdir();
@@ -205,7 +205,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 success = false;
                 // The first matching substring wins, so "invalid device type" maps to 1 rather
                 // than 12.
-                inventoryErrorHandling(response.message().toLowerCase(Locale.ENGLISH));
+                downloadErrorHandling(response.message().toLowerCase(Locale.ENGLISH));
                 clearNotifications();
                 return null;
             }
@@ -223,7 +223,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * Maps the lowercased server message to an error code. The checks run in order, and a message
      * matching none of them gives 13.
      */
-    private void inventoryErrorHandling(String error) {
+    private void downloadErrorHandling(String error) {
         TMLog.e(getClass(), error);
         success = false;
         if (error.contains("type")) {
@@ -361,9 +361,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
      * Same completion steps as unzipDone, without the error toast. The argument is the folder that
      * holds the PDF.
      */
-    private void pdfDownloadDone(String zipExtractPath) {
+    private void pdfDownloadDone(String publicationFolderPath) {
         try {
-            File outputFolder = new File(zipExtractPath);
+            File outputFolder = new File(publicationFolderPath);
             File zipProgressFile = new File(outputFolder, "downloadfile");
             zipProgressFile.delete();
             File versionfile = new File(outputFolder, this.downloadedProduct.getVersion() + ".version");

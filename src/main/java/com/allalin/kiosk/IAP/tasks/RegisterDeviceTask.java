@@ -45,7 +45,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
     }
     
     @Override
-    protected String doInBackground(String... regId) {
+    protected String doInBackground(String... params) {
         success = true;
         try {
             Map<String, String> nameValuePairs = new HashMap<String, String>();
@@ -84,7 +84,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
                 // A 2xx reply still counts as a failure when its body contains "error" in any
                 // case. Locale.ENGLISH keeps the lowercasing independent of the device locale.
                 if (result.toLowerCase(Locale.ENGLISH).contains("error")) {
-                 inventoryErrorHandling(result);
+                 registrationErrorHandling(result);
                 } else {
                     // The HTTP reason phrase is returned only to signal success. onPostExecute
                     // treats null, or success being false, as a failure.
@@ -111,7 +111,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
      * Matching uses the original-case text, and the last match wins. Text naming none of the keys
      * leaves error_code at its previous value.
      */
-    private static void inventoryErrorHandling(String message) {
+    private static void registrationErrorHandling(String message) {
         success = false;
         TMLog.e(RegisterDeviceTask.class, "Error while registering your device " + message);
         if (message.contains("type")) {
