@@ -122,7 +122,7 @@ public final class ReportAProblemActivity extends AppCompatActivity {
         }
 
         //If we are on lolipop or above, change the color of the statusbar
-        if(Build.VERSION.SDK_INT>20) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -295,9 +295,9 @@ public final class ReportAProblemActivity extends AppCompatActivity {
                             additionalParameters.put("install_date", ""+ KioskUtil.getInstallDate(context));
                             additionalParameters.put("screen_width", ""+ ReaderApplication.getScreenWidth());
                             additionalParameters.put("screen_height", ""+ ReaderApplication.getScreenHeight());
-                            final String errorURL = "https://platform.publisher.example/api/1/report-a-problem";
+                            final String reportUrl = "https://platform.publisher.example/api/1/report-a-problem";
                             OkHttpClient client = new OkHttpClient();
-                            Request request = KioskUtil.postRequest(errorURL, additionalParameters);
+                            Request request = KioskUtil.postRequest(reportUrl, additionalParameters);
                             final Response response = client.newCall(request).execute();
 
                             // Dismissed before the body is read, so every outcome below runs with

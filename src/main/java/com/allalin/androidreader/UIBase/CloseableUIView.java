@@ -26,8 +26,7 @@ public CloseableUIView(Activity activity, int popupx, int popupy, int popupw, in
 		
 		RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(closeButtonDimension, closeButtonDimension);
 
-		int webpopupclose = R.drawable.webpopupclose;
-		Drawable closeDrawable = activity.getResources().getDrawable(webpopupclose);
+		Drawable closeDrawable = activity.getResources().getDrawable(R.drawable.webpopupclose);
 		this.setImageDrawable(closeDrawable);
 		this.setTag("closeview");
 		// The cast requires the activity to be a TwixlReaderAndroidActivity; any other Activity

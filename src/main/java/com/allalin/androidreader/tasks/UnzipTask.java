@@ -93,8 +93,7 @@ public class UnzipTask extends Observable {
 			mBuilder.setContentTitle("Unzipping the publication");
 			mBuilder.setContentText("Copying the content to the SD Card");
 
-			int appicon = R.drawable.app_icon;
-			mBuilder.setSmallIcon(appicon);
+			mBuilder.setSmallIcon(R.drawable.app_icon);
 
 			// Displays the notification for the first time.
 			mNotificationManager.notify(notification_id, mBuilder.build());

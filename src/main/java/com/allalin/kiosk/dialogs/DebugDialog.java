@@ -51,8 +51,8 @@ public class DebugDialog implements View.OnClickListener {
         // leaves the dialog open for correction.
         if (v.getId() == R.id.bRegisterDevice) {
             if (saveDeviceName()) {
-                RegisterDeviceTask sendRegId = new RegisterDeviceTask(PlistProperties.getPushToken(), DeviceUtil.getUUID(kioskActivity), KioskUtil.getInstallDate(kioskActivity), kioskActivity, true);
-                sendRegId.execute();
+                RegisterDeviceTask registerDeviceTask = new RegisterDeviceTask(PlistProperties.getPushToken(), DeviceUtil.getUUID(kioskActivity), KioskUtil.getInstallDate(kioskActivity), kioskActivity, true);
+                registerDeviceTask.execute();
                 if (alert != null) {
                     alert.dismiss();
                 }

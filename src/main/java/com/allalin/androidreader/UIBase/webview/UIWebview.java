@@ -54,14 +54,13 @@ public class UIWebview extends WebView {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         getSettings().setAllowFileAccess(true);
-        final TwixlReaderAndroidActivity reader = activity;
         setWebViewClient(new WebViewClient() {
             // a link to a PDF opens in the PDF viewer (downloaded first when it is on the web)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 String path = Uri.parse(url).getPath();
                 if (path == null || !path.toLowerCase().endsWith(".pdf")) return false;
-                PdfUtil.handlePdf(reader, url);
+                PdfUtil.handlePdf(activity, url);
                 return true;
             }
 

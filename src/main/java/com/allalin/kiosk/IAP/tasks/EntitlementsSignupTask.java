@@ -51,8 +51,8 @@ public class EntitlementsSignupTask extends AsyncTask<Void, Void, JSONObject> {
             // Query parameters are added after the defaults, so one named "do" or "udid" replaces
             // the default. Only the first value of each name is used.
             Set<String> querystrings = mUri.getQueryParameterNames();
-            for (String string : querystrings) {
-                nameValuePairs.put(string, mUri.getQueryParameter(string));
+            for (String name : querystrings) {
+                nameValuePairs.put(name, mUri.getQueryParameter(name));
             }
 
             // Copy of the parameters for logging, with the password masked

@@ -85,9 +85,7 @@ public class KioskUtil {
      */
     public static long getInstallDate(Context c) {
         SharedPreferences settings = c.getSharedPreferences("UUID_DB", Context.MODE_PRIVATE);
-
-        long ms = settings.getLong("install_date", 0);
-        return ms;
+        return settings.getLong("install_date", 0);
     }
 
     /**
