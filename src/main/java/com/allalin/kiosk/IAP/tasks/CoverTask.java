@@ -104,8 +104,6 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
             newfile = new File(detailThumbnailPath);
             newfile.createNewFile();
             ResponseBody body = response.body();
-            long all = body.contentLength();
-            long total = 0;
             BufferedSource source = body.source();
             BufferedSink sink = Okio.buffer(Okio.sink(newfile));
 
@@ -118,8 +116,6 @@ public class CoverTask extends AsyncTask<Void, Integer, Void> {
             try {
                 while ((bytesRead = source.read(output, bufferSize)) != -1) {
                     sink.emit();
-                    total += bytesRead;
-                    int progress = (int) ((total * 100) / all);
                 }
                 sink.flush();
             } finally {
