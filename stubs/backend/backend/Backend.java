@@ -84,7 +84,7 @@ public class Backend implements HttpHandler {
             String name = seg.length == 0 ? "" : seg[seg.length - 1];
             Map<String, String> p = params(ex);
             Map<String, Object> store = catalog.store();
-            boolean key = Catalog.str(store, "app_key").equals(p.get("app_key"));
+            boolean validKey = Catalog.str(store, "app_key").equals(p.get("app_key"));
             String uuid = p.getOrDefault("uuid", "").replace("-", "");
             if (seg.length > 1 && seg[seg.length - 2].equals("pages")) {
                 File f = new File(new File(catalog.dir, "pages"), name);
@@ -93,17 +93,17 @@ public class Backend implements HttpHandler {
                 return;
             }
             switch (name) {
-                case "content": content(ex, p, store, key, uuid); break;
-                case "cover": cover(ex, p, key); break;
-                case "purchase": purchase(ex, p, store, key, uuid); break;
-                case "subscribe": subscribe(ex, p, store, key, uuid); break;
-                case "registerDevice": registerDevice(ex, p, key, uuid); break;
+                case "content": content(ex, p, store, validKey, uuid); break;
+                case "cover": cover(ex, p, validKey); break;
+                case "purchase": purchase(ex, p, store, validKey, uuid); break;
+                case "subscribe": subscribe(ex, p, store, validKey, uuid); break;
+                case "registerDevice": registerDevice(ex, p, validKey, uuid); break;
                 case "log-purchase":
                     if (blank(p.get("download_id"))) err(ex, 400, "Missing download_id");
                     else ok(ex, "log-purchase", p);
                     break;
                 case "analytics":
-                    if (!key) err(ex, 403, "Invalid app_key");
+                    if (!validKey) err(ex, 403, "Invalid app_key");
                     else if (blank(p.get("body"))) err(ex, 400, "Missing body");
                     else ok(ex, "analytics", map("body", p.get("body")));
                     break;
@@ -208,8 +208,8 @@ public class Backend implements HttpHandler {
     }
 
     /** The store and its issues; errors come as 200 with "error", which InventoryTask maps by text. */
-    private void content(HttpExchange ex, Map<String, String> p, Map<String, Object> store, boolean key, String uuid) throws IOException {
-        String error = !key ? "Invalid app_key" : uuid.isEmpty() ? "Missing uuid" : !TYPES.contains(p.get("type")) ? "Unsupported device type" : null;
+    private void content(HttpExchange ex, Map<String, String> p, Map<String, Object> store, boolean validKey, String uuid) throws IOException {
+        String error = !validKey ? "Invalid app_key" : uuid.isEmpty() ? "Missing uuid" : !TYPES.contains(p.get("type")) ? "Unsupported device type" : null;
         if (error != null) {
             json(ex, 200, map("error", error));
             return;
@@ -234,10 +234,10 @@ public class Backend implements HttpHandler {
         json(ex, 200, r);
     }
 
-    private void cover(HttpExchange ex, Map<String, String> p, boolean key) throws IOException {
+    private void cover(HttpExchange ex, Map<String, String> p, boolean validKey) throws IOException {
         String id = p.get("id");
         File f = catalog.issue(id) == null ? null : new File(new File(catalog.dir, id), "cover.png");
-        if (!key) err(ex, 403, "Invalid app_key");
+        if (!validKey) err(ex, 403, "Invalid app_key");
         else if (f == null || !f.isFile()) err(ex, 404, "No cover for issue " + id);
         else file(ex, "image/png", f);
     }
@@ -246,10 +246,10 @@ public class Backend implements HttpHandler {
      * The issue's PDF, or its publication folder zipped with the app's password. A refusal is a 4xx
      * with an "error" body; the JDK server sends the code's standard reason phrase, which the app maps.
      */
-    private void purchase(HttpExchange ex, Map<String, String> p, Map<String, Object> store, boolean key, String uuid) throws IOException {
+    private void purchase(HttpExchange ex, Map<String, String> p, Map<String, Object> store, boolean validKey, String uuid) throws IOException {
         String id = p.get("id");
         Map<String, Object> is = catalog.issue(id);
-        if (!key) err(ex, 403, "Invalid app_key");
+        if (!validKey) err(ex, 403, "Invalid app_key");
         else if (uuid.isEmpty()) err(ex, 400, "Missing uuid");
         else if (is == null) err(ex, 404, "Unknown issue " + id);
         else if (!free(is, store, p, uuid)) err(ex, 402, "No receipt for issue " + id + " on this device");
@@ -270,9 +270,9 @@ public class Backend implements HttpHandler {
     }
 
     /** Records the receipt for this device and identifier (an issue or a subscription). */
-    private void subscribe(HttpExchange ex, Map<String, String> p, Map<String, Object> store, boolean key, String uuid) throws IOException {
+    private void subscribe(HttpExchange ex, Map<String, String> p, Map<String, Object> store, boolean validKey, String uuid) throws IOException {
         String id = p.get("id");
-        if (!key) err(ex, 403, "Invalid app_key");
+        if (!validKey) err(ex, 403, "Invalid app_key");
         else if (uuid.isEmpty()) err(ex, 400, "Missing uuid");
         else if (catalog.issue(id) == null && !isSubscription(store, id)) err(ex, 404, "Unknown product " + id);
         else if (blank(p.get("receipt"))) err(ex, 400, "Missing receipt");
@@ -283,8 +283,8 @@ public class Backend implements HttpHandler {
     }
 
     /** Answers 200 with "Error: ..." naming the bad field (RegisterDeviceTask maps it) or success. */
-    private void registerDevice(HttpExchange ex, Map<String, String> p, boolean key, String uuid) throws IOException {
-        String error = !key ? "invalid application key" : !uuid.matches("[0-9a-fA-F]{32}") ? "invalid uuid"
+    private void registerDevice(HttpExchange ex, Map<String, String> p, boolean validKey, String uuid) throws IOException {
+        String error = !validKey ? "invalid application key" : !uuid.matches("[0-9a-fA-F]{32}") ? "invalid uuid"
                 : !TYPES.contains(p.get("type")) ? "invalid device type"
                 : !p.getOrDefault("os_version", "").matches("\\d+") ? "invalid os_version"
                 : p.get("token") == null ? "missing push token" : null;

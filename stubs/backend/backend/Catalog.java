@@ -73,7 +73,7 @@ final class Catalog {
         is.put("file_type", content.isFile() ? "pdf" : "publication");
         is.put("file_size", size(content));
         File cover = new File(folder, "cover.png");
-        if (cover.isFile()) is.put("version_metadata", hex(Files.readAllBytes(cover.toPath())).substring(0, 8));
+        if (cover.isFile()) is.put("version_metadata", sha1Hex(Files.readAllBytes(cover.toPath())).substring(0, 8));
         return is;
     }
 
@@ -107,10 +107,10 @@ final class Catalog {
 
     /** The zip password: the SHA-1 (40 hex digits) of the upper-cased app key plus the app's uuid. */
     String password(Map<String, Object> store) {
-        return hex((str(store, "app_key").toUpperCase(Locale.ENGLISH) + str(store, "app_uuid")).getBytes(UTF_8));
+        return sha1Hex((str(store, "app_key").toUpperCase(Locale.ENGLISH) + str(store, "app_uuid")).getBytes(UTF_8));
     }
 
-    static String hex(byte[] b) {
+    static String sha1Hex(byte[] b) {
         try {
             return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(b)));
         } catch (Exception e) {
@@ -120,7 +120,7 @@ final class Catalog {
 
     /** A signed-in user's token: a hash of the users-file line's name and password. */
     static String token(String user, String password) {
-        return hex(("entitlement:" + user + ":" + password).getBytes(UTF_8));
+        return sha1Hex(("entitlement:" + user + ":" + password).getBytes(UTF_8));
     }
 
     /**

@@ -74,8 +74,8 @@ public class LandingActivityTest {
         }
         byte[] good = Files.readAllBytes(obb.toPath()), broken = good.clone();
         // a damaged byte in the image's data: the extraction fails after publication.json
-        int name = new String(good, StandardCharsets.ISO_8859_1).indexOf("p.png");
-        broken[name + 5 + (good[name - 2] & 0xFF) + 2] ^= 0x55;
+        int nameAt = new String(good, StandardCharsets.ISO_8859_1).indexOf("p.png");
+        broken[nameAt + 5 + (good[nameAt - 2] & 0xFF) + 2] ^= 0x55;
         Files.write(obb.toPath(), broken);
         LandingActivity failed = Robolectric.buildActivity(LandingActivity.class).setup().get();
         TextView progress = failed.findViewById(R.id.tvProgress);

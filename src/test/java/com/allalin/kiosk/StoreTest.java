@@ -44,7 +44,7 @@ public class StoreTest extends KioskTestBase {
             + "'support_email':'help@allalin.example','privacy_policy_button_title':'Privacy','privacy_policy_url':'http://127.0.0.1:8765/privacy',"
             + "'durations':[{'id':'sub.month','name':'Month','description':'One month','price':'4.99','duration':1}]");
 
-    private static String cell(View cell, int id) {
+    private static String cellText(View cell, int id) {
         return ((TextView) cell.findViewById(id)).getText().toString();
     }
 
@@ -59,10 +59,10 @@ public class StoreTest extends KioskTestBase {
         assertEquals("help@allalin.example", ReaderApplication.supportEmail);
         ViewGroup grid = (ViewGroup) a.findViewById(R.id.gvKiosk);
         View free = KioskActivity.adapter.getView(0, null, grid), paid = KioskActivity.adapter.getView(1, null, grid);
-        assertEquals("Title a1", cell(free, R.id.tvPubName));
-        assertEquals("Tag a1", cell(free, R.id.tvPubDateAndStatus));
+        assertEquals("Title a1", cellText(free, R.id.tvPubName));
+        assertEquals("Tag a1", cellText(free, R.id.tvPubDateAndStatus));
         assertEquals(View.VISIBLE, free.findViewById(R.id.gridCellDownloadIcon).getVisibility());
-        assertEquals("Tag a2 \u2022 1.99", cell(paid, R.id.tvPubDateAndStatus));
+        assertEquals("Tag a2 \u2022 1.99", cellText(paid, R.id.tvPubDateAndStatus));
         assertEquals(View.GONE, paid.findViewById(R.id.gridCellDownloadIcon).getVisibility());
 
         List<String> items = new ArrayList<>();

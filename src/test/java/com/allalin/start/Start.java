@@ -36,8 +36,7 @@ public class Start {
     public void kiosk() throws Exception {
         Backend backend = new Backend(new File("stubs/backend/catalog")).start(8765);
         try {
-            Activity kiosk = launch();
-            show(kiosk, 15000, "tvPubName");
+            show(launch(), 15000, "tvPubName");
         } finally {
             backend.stop();
         }
