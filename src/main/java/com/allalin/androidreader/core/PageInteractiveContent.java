@@ -341,7 +341,7 @@ public class PageInteractiveContent extends RelativeLayout {
     }
 
     /**
-     * The movie id is cast to int to match the "movie" + id tag. findViewWithTag searches this
+     * The movie id builds the same "movie" + id tag as render(). findViewWithTag searches this
      * whole subtree and returns the first match. An unknown option or a missing movie does
      * nothing.
      */
